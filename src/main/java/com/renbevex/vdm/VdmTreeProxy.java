@@ -197,8 +197,7 @@ class VdmTreeProxy
 		NodeHandler nh = unregisterHandler(handler);
 		if (nh != null)
 		{
-			// This reuses the plain delete registration call with id 0, not the subtree one.
-			return _registerDelete(nh._uri, 0);			
+			return _registerDeleteSubTree(nh._uri, 0);			
 		} 
 		else
 		{
@@ -224,8 +223,7 @@ class VdmTreeProxy
 		NodeHandler nh = unregisterHandler(handler);
 		if (nh != null)
 		{
-			// This reuses the plain add registration call with id 0, not the subtree one.
-			return _registerAdd(nh._uri, 0);			
+			return _registerAddSubTree(nh._uri, 0);			
 		} 
 		else
 		{
