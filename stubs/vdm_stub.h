@@ -92,6 +92,15 @@ int vdm_tree_children(const char *uri, char ***names, int *count);
  * returns VDM_ERR_NODE_MISSING when none is */
 int vdm_tree_exec_handler(const char *uri, const char *data, int len, const char *correlator);
 
+/* 1 when VdmTreeProxy._registerPreExecNotify / _registerReplaceNotify was called, so that the
+ * server's EXEC and REPLACE call onPreExecNode / onReplaceNode */
+enum { VDM_N_PRE_EXEC, VDM_N_REPLACE };
+int vdm_tree_notify_registered(int which);
+
+/* ---- Hooks that engine.c calls in session.c (weak: absent until session.c is built) ---- */
+void vdm_session_on_destroy(void) __attribute__((weak));            /* VdmProxy._destroy */
+void vdm_session_on_notifier_terminate(void) __attribute__((weak)); /* SessionStateNotifier.terminate */
+
 /* ---- Plug-ins (session.c): a plug-in owns the EXEC of the nodes under a prefix, and may watch
  * the server's ADDs under a prefix. ---- */
 typedef int (*vdm_exec_fn)(void *ctx, const char *uri, const char *correlator);
