@@ -124,7 +124,12 @@ void vdm_session_send(const char *fmt, ...);
 /* ---- Downloads (download.c): reads url (a file: URL or a local path) in chunks of
  * PLDlPkg.getMaxSize into a package made by PLDlpkgProxy.create(token); updates MmiProxy's
  * progress, keeps the resume point in PLStorage's DLRESUME item and asks the
- * DownloadRetryHandler on a failed read. *pkg_name gets the package name (malloc'd). ---- */
+ * DownloadRetryHandler on a failed read (up to MaxNetRetries times). *pkg_name gets the package
+ * name (malloc'd). A failed read (VDM_ERR_COMMS_FATAL) leaves the package and its resume point for
+ * a later call; a failed write removes the package. ---- */
 int vdm_download(const char *url, const char *token, char **pkg_name);
+/* The size of the package at url (what the download server would announce), -1 when there is
+ * none. */
+long vdm_download_size(const char *url);
 
 #endif
