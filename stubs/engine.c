@@ -830,8 +830,10 @@ static int tree_write(const char *u, const char *format, const char *value, int 
         n->format = strdup(format);
     } else if (n && id == 0)
         node_set_value(n, format, value, len);
-    else if (id == 0)
+    else if (id == 0 && handler_for(u, H_ADD, H_ADD_SUB))
         add = 1;
+    else if (id == 0)
+        err = VDM_ERR_NODE_MISSING;
     UNLOCK();
     if (err == 0 && id)
         err = call_write(id, u, value, len);
