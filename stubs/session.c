@@ -586,8 +586,8 @@ static void server_exec(JNIEnv *env, const char *uri, const char *correlator)
         pthread_mutex_unlock(&mu);
         if (fn)
             err = fn(ctx, uri, correlator);
-        else
-            err = vdm_tree_exec_handler(uri, NULL, 0, correlator);
+        else   /* NodeExecuteHandler: correlation_id, node_path */
+            err = vdm_tree_exec_handler(uri, correlator, correlator ? strlen(correlator) : 0, uri);
     }
     vdm_session_send("STATUS EXEC %s %d", uri, dm_status(err));
 }
