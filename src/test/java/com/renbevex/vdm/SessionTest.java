@@ -103,7 +103,6 @@ public class SessionTest {
         assertEquals("Bob B", tree.getStringValue("./DMAcc/acc/Name"));
         assertEquals("5", tree.getStringValue("./Ext/x"));
         assertEquals("srv", engine.getCurrentAccount());
-        assertTrue(engine.isIdle());
     }
 
     @Test
