@@ -229,9 +229,11 @@ static int pkgdata_take(JNIEnv *env, struct fumo *f)
         return 0;
     }
     cls = (*env)->GetObjectClass(env, dl);
+    max = (*env)->CallIntMethod(env, dl, (*env)->GetMethodID(env, cls, "getMaxSize", "()I"));
     jpkg = (*env)->CallObjectMethod(env, dl, (*env)->GetMethodID(env, cls, "create", "(Ljava/lang/String;)Ljava/lang/String;"),
                                     jstr(env, token != NULL ? token + 1 : f->root));
-    max = (*env)->CallIntMethod(env, dl, (*env)->GetMethodID(env, cls, "getMaxSize", "()I"));
+    if ((*env)->ExceptionCheck(env))
+        jpkg = NULL;
     for (off = 0; jpkg != NULL && off < len && !err; off += max) {
         int n = len - off < max ? len - off : max;
         jbyteArray chunk = (*env)->NewByteArray(env, n);
