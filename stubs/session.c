@@ -24,7 +24,7 @@ enum { A_NONE, A_CLOSED, A_CONFIRM, A_INPUT, A_CHOICE, A_CANCEL, A_TIMEOUT };
 struct session {
     struct session *next;
     int kind;
-    char *account, *alert, *data, *path, *correlator, *mac;
+    char *account, *alert, *data, *path, *correlator;
     int len, records, index, profile, security;
     jobject initiator, handler;       /* global references, or NULL */
     const char *native_id;            /* initiator id of sessions started from native code */
@@ -151,7 +151,6 @@ static void session_free(JNIEnv *env, struct session *s)
     free(s->data);
     free(s->path);
     free(s->correlator);
-    free(s->mac);
     free(s);
 }
 
@@ -949,16 +948,19 @@ static char *hex(const unsigned char *b, int n)
     return h;
 }
 
-static int unhex(const char *h, int n, unsigned char *b)
+/* the n hex digits at h as malloc'd bytes; *len gets their number */
+static unsigned char *unhex(const char *h, int n, int *len)
 {
-    int i;
+    unsigned char *b = malloc(n / 2 + 1);
     unsigned int v;
+    int i;
 
     for (i = 0; 2 * i + 1 < n; i++) {
         sscanf(h + 2 * i, "%2x", &v);
         b[i] = v;
     }
-    return i;
+    *len = i;
+    return b;
 }
 
 static char *reg_get(JNIEnv *env)
@@ -1022,7 +1024,8 @@ static void nia_notify(JNIEnv *env, struct session *s, const unsigned char *b, i
 static void run_nia(JNIEnv *env, struct session *s)
 {
     char *list, *h, *p;
-    unsigned char b[1024];
+    unsigned char *b;
+    int n;
 
     pthread_mutex_lock(&nia_mu);
     list = reg_get(env);
@@ -1039,7 +1042,9 @@ static void run_nia(JNIEnv *env, struct session *s)
     for (h = list; h && *h; h = p ? p + 1 : NULL) {
         p = strchr(h, ',');
         (*env)->PushLocalFrame(env, 16);
-        nia_notify(env, s, b, unhex(h, p ? p - h : (int)strlen(h), b));
+        b = unhex(h, p ? p - h : (int)strlen(h), &n);
+        nia_notify(env, s, b, n);
+        free(b);
         (*env)->PopLocalFrame(env, NULL);
     }
     free(list);
@@ -1187,7 +1192,6 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_VdmProxy_triggerBootstrapSession(JN
 
     s->profile = profile;
     s->security = security;
-    s->mac = vdm_strdup_j(env, mac);
     s->data = bytes_dup(env, message, len);
     s->len = len;
     s->handler = handler ? (*env)->NewGlobalRef(env, handler) : NULL;
@@ -1235,7 +1239,7 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_VdmProxy_removeAllNIAsFromPs(JNIEnv
 JNIEXPORT void JNICALL Java_com_renbevex_vdm_VdmProxy_notifyNIASessionProceed(JNIEnv *env,
         jobject self)
 {
-    unsigned char b[1024];
+    unsigned char *b;
     struct session *s;
     struct nia p;
     char *list, *rest = NULL;
@@ -1256,9 +1260,10 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_VdmProxy_notifyNIASessionProceed(JN
         vdm_throw(env, VDM_ERR_BAD_STATE);
         return;
     }
-    n = unhex(list, rest ? rest - list : (int)strlen(list), b);
+    b = unhex(list, rest ? rest - list : (int)strlen(list), &n);
     free(list);
     nia_parse(b, n, &p);
+    free(b);
     pthread_mutex_lock(&mu);
     s = session_new(env, K_NIA_DM, p.server, nia_initiator);
     pthread_mutex_unlock(&mu);
