@@ -206,10 +206,15 @@ static void append(struct session **list, struct session *s)
 
 static void enqueue(JNIEnv *env, struct session *s)
 {
+    int draining;
+
     pthread_mutex_lock(&mu);
     append(&queue, s);
+    /* a session queued by the engine thread's own run() is played by that run */
+    draining = in_run && pthread_equal(engine_thread, pthread_self());
     pthread_mutex_unlock(&mu);
-    signal_thread(env);
+    if (!draining)
+        signal_thread(env);
 }
 
 int vdm_session_client(const char *account, const char *alert_type, const char *data)
