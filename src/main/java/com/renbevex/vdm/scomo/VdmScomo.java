@@ -101,10 +101,11 @@ public class VdmScomo {
 		VdmLog.v("vDM", "VdmScomo#destroy");
 		VdmScomoDp dp;
 
-		// DPs are destroyed by index over the live list; this stays correct only while destroying
-		// a DP does not remove it from dps.
-		for (int i = 0; i < dps.size(); i++) {
-			dp = dps.get(i);
+		// destroying a DP removes it from dps, so iterate over a copy
+		ArrayList<VdmScomoDp> dpsToDestroy = new ArrayList<VdmScomoDp>(dps);
+
+		for (int i = 0; i < dpsToDestroy.size(); i++) {
+			dp = dpsToDestroy.get(i);
 			dp.destroy();
 		}
 
