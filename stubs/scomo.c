@@ -60,6 +60,7 @@ struct obj {
     int result;             /* the DC's result to report, 0 while there is none */
     int active;             /* DP: the state its component gets; 0 after DownloadInstallInactive */
     char *path;             /* DP: the delivery package once downloaded */
+    char *correlator;       /* of the server's last EXEC of its operations */
     struct obj *next;
 };
 
@@ -178,6 +179,7 @@ static void obj_free(JNIEnv *env, long handle, int is_dc)
     (*env)->DeleteGlobalRef(env, o->proxy);
     free(o->name);
     free(o->path);
+    free(o->correlator);
     free(o);
 }
 
@@ -342,12 +344,14 @@ static void op_result(JNIEnv *env, struct obj *o, jobject res)
     (*env)->DeleteLocalRef(env, res);
 }
 
-/* a report session: the result code of the node at source, with the alert type */
-static int report(const char *source, int code)
+/* a report session: the result code of the node at source, with the alert type and the
+ * correlator of the server's EXEC */
+static int report(struct obj *o, const char *source, int code)
 {
-    char data[64 + 1024];
+    char data[2048];
 
-    snprintf(data, sizeof(data), "%s %d", source, code);
+    snprintf(data, sizeof(data), "%d source=%s correlator=%s", code, source,
+             o->correlator != NULL ? o->correlator : "");
     return vdm_session_client(NULL, scomo.alert_type, data);
 }
 
@@ -391,11 +395,16 @@ static int on_exec(void *ctx, const char *uri, const char *correlator)
             ;
         if (i == 3)
             return VDM_ERR_NODE_MISSING;
+        o = obj_named(name, 1);
         i += 3;
     } else {
         return VDM_ERR_NODE_MISSING;
     }
     vdm_log(VDM_C_SCOMO, VDM_L_INFO, "scomo: the server executes %s", uri);
+    if (o != NULL) {
+        free(o->correlator);
+        o->correlator = correlator != NULL ? strdup(correlator) : NULL;
+    }
     scomo.actions |= 1 << i;
     return 0;
 }
@@ -448,21 +457,21 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_scomo_VdmScomoProxy_createInstance(
     vdm_log(VDM_C_SCOMO, VDM_L_INFO, "scomo: instance at %s", root);
 }
 
+/* a client-initiated session that sends the message as the data of a user or device request, with
+ * the DC root (or the SCOMO root) as its source */
 JNIEXPORT void JNICALL Java_com_renbevex_vdm_scomo_VdmScomoProxy_triggerSessionForAccount(JNIEnv *env,
         jobject self, jbyteArray message, jlong size, jint userType, jstring jaccount, jstring jdcRoot)
 {
-    int len = message == NULL ? 0 : (*env)->GetArrayLength(env, message), err;
     char *account = vdm_strdup_j(env, jaccount), *dcroot = vdm_strdup_j(env, jdcRoot);
-    char *data = malloc(len + (dcroot ? strlen(dcroot) : 0) + 32);
-    int n;
+    const char *source = dcroot != NULL ? dcroot : scomo.root;
+    char *data = calloc(1, size + strlen(source) + 16);
+    int err;
 
-    if (size < len)
-        len = size;
-    n = sprintf(data, "%s %s ", userType == 0 ? "USER" : "DEVICE", dcroot ? dcroot : scomo.root);
-    if (len > 0)
-        (*env)->GetByteArrayRegion(env, message, 0, len, (jbyte *)data + n);
-    data[n + len] = 0;
-    err = vdm_session_client(account, userType == 0 ? "1201" : "1200", data);
+    if (size > 0)
+        (*env)->GetByteArrayRegion(env, message, 0, size, (jbyte *)data);
+    sprintf(data + size, " source=%s", source);
+    err = vdm_session_client(account, userType == 0 ? "org.openmobilealliance.softwarecomponent.userrequest"
+                             : "org.openmobilealliance.softwarecomponent.devicerequest", data);
     free(account);
     free(dcroot);
     free(data);
@@ -683,7 +692,7 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_scomo_VdmScomoDpProxy_triggerReport
     if (o->status == PH_STARTED)
         op_end(o, code);
     uri = dp_uri(o->name, "");
-    err = report(uri, code);
+    err = report(o, uri, code);
     free(uri);
     if (err)
         vdm_throw(env, err);
@@ -876,7 +885,7 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_scomo_VdmScomoDcProxy_triggerReport
         return;
     }
     uri = dc_uri(o->name, "");
-    err = report(uri, o->result);
+    err = report(o, uri, o->result);
     free(uri);
     if (err)
         vdm_throw(env, err);
