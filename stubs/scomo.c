@@ -261,14 +261,14 @@ static int component_add(const char *name, const char *const *values, int active
     return err;
 }
 
-/* an installed DP's component, named as the DP, from the DP's nodes */
+/* an installed DP's component, named as the DP, from the DP's nodes that are there */
 static int install_component(struct obj *o)
 {
     static const char *const from[] = { "PkgID", "Name", "PkgID", NULL, "Description", "EnvType" };
     char *values[6] = { NULL }, *uri = dc_uri(o->name, "");
     int err = 0, i;
 
-    for (i = 0; !err && i < 6; i++) {
+    for (i = 0; i < 6; i++) {
         if (from[i] != NULL) {
             char *leaf = dp_uri(o->name, from[i]);
 
@@ -276,7 +276,8 @@ static int install_component(struct obj *o)
             free(leaf);
         }
     }
-    if (!err && vdm_tree_type(uri) != VDM_NODE_NONE)
+    err = 0;
+    if (vdm_tree_type(uri) != VDM_NODE_NONE)
         err = vdm_tree_delete(uri);
     if (!err)
         err = component_add(o->name, (const char *const *)values, o->active);
@@ -362,10 +363,11 @@ static void on_add(void *ctx, const char *uri)
     JNIEnv *env = vdm_env();
     char *dl = join(scomo.root, "Download", "");
     const char *name = uri + strlen(dl) + 1;
+    int child = uri[strlen(dl)] == '/';
     jstring jname;
 
     free(dl);
-    if (strchr(name, '/') != NULL || vdm_tree_type(uri) != VDM_NODE_INTERIOR)
+    if (!child || strchr(name, '/') != NULL || vdm_tree_type(uri) != VDM_NODE_INTERIOR)
         return;
     if (scomo.auto_add && add_missing(uri, dp_leaves, 7, dp_ops) != 0)
         vdm_log(VDM_C_SCOMO, VDM_L_ERROR, "scomo: the child nodes of %s can't be added", uri);
@@ -584,7 +586,7 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_scomo_VdmScomoDpProxy_destroyInstan
 }
 
 /* the download session's body, on the engine thread: confirmDownload with the package's
- * descriptor, then the download into PLDlPkg */
+ * descriptor (its nodes that are there; PkgURL must be), then the download into PLDlPkg */
 static int download(void *ctx)
 {
     static const struct { int field; const char *leaf; } dd_leaves[] = {
@@ -603,7 +605,7 @@ static int download(void *ctx)
         return VDM_ERR_BAD_STATE;
     dd = (*env)->NewObject(env, c_dd, m_dd_init);
     fields = (*env)->GetObjectField(env, dd, f_dd_field);
-    for (i = 0; !err && i < 5; i++) {
+    for (i = 0; i < 5; i++) {
         char *uri = dp_uri(o->name, dd_leaves[i].leaf), *value = get_leaf(uri, &err);
         jstring s = value ? (*env)->NewStringUTF(env, value) : NULL;
 
@@ -614,10 +616,8 @@ static int download(void *ctx)
             free(value);
         free(uri);
     }
-    if (err) {
-        free(url);
-        return err;
-    }
+    if (url == NULL)
+        return VDM_ERR_NODE_MISSING;
     total = vdm_download_size(url);
     (*env)->SetLongField(env, dd, f_dd_size, total);
     snprintf(size, sizeof(size), "%ld", total);
