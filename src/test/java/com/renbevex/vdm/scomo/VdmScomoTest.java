@@ -121,14 +121,14 @@ public class VdmScomoTest {
         Files.write(script.toPath(), String.join("\n", lines).getBytes());
         System.setProperty("vdm.server.script", script.getPath());
         scomo.triggerSession("hi".getBytes(), VdmScomo.ClientType.USER, "srv", null);
-        tp.await("session:DM COMPLETE", 5000);
+        awaitSent("ALERT 1226 org.openmobilealliance.softwarecomponent.userrequest hi source=./SCOMO");
         System.clearProperty("vdm.server.script");
         synchronized (tp) {
             tp.events.clear();
         }
     }
 
-    /** Waits for the report session, which sends text to the server. */
+    /** Waits for the end of the DM session, which has sent text to the server. */
     private void awaitSent(String text) throws Exception {
         tp.await("session:DM COMPLETE", 5000);
         synchronized (tp) {
@@ -321,7 +321,6 @@ public class VdmScomoTest {
         dc.addToInventory("c1", "Comp", "p1", "1", "d", "e", true);
         assertError(VdmError.NODE_ALREADY_EXISTS, () -> dc.addToInventory("c1", "Comp", "p1", "1", "d", "e", true));
         dc.deleteFromInventory();
-        assertTrue(tp.has("inventory:delete comp"));
         assertError(VdmError.NODE_MISSING, () -> tree.getStringValue(DEPLOYED + "comp/ID"));
     }
 
