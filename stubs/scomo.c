@@ -8,7 +8,8 @@
  *   child nodes when AutoAddDPChildNodes is on;
  * - a server EXEC of <root>/Download/<name>/Operations/<op> or of
  *   <root>/Inventory/Deployed/<name>/Operations/<op> records the request, which
- *   querySessionActions reports (ACT_ bits below); the application then carries it out;
+ *   querySessionActions reports (bits 1, 2, 4 for dp_ops, 8, 16, 32 for dc_ops); the
+ *   application then carries it out;
  * - DP download (resumeDLSession): confirmDownload, then vdm_download in a DL session;
  *   DP install (executeInstall): confirmInstall, then executeInstall(path, isActive);
  *   DC remove/activate/deactivate: onConfirm..., then onExecute...;
@@ -28,10 +29,6 @@
 #define SCOMO_SUCCESS 1200
 #define DEFAULT_ALERT "org.openmobilealliance.softwarecomponent.OperationComplete"
 
-/* querySessionActions: the operations the server executed since the last query */
-enum { ACT_DOWNLOAD = 1, ACT_DOWNLOAD_INSTALL = 2, ACT_DOWNLOAD_INSTALL_INACTIVE = 4, ACT_REMOVE = 8,
-       ACT_ACTIVATE = 16, ACT_DEACTIVATE = 32 };
-
 /* operations; a DC's status is op * 3 + phase (VdmScomoDc.deployStatus), a DP's the phase alone
  * (VdmScomoDp.InstallStatus) */
 enum { OP_REMOVE, OP_ACTIVATE, OP_DEACTIVATE, OP_INSTALL };
@@ -46,7 +43,7 @@ static struct {
     jobject proxy;          /* VdmScomoProxy */
     int auto_add;
     char *alert_type;
-    int actions;
+    int actions;            /* the operations the server executed since the last query */
 } scomo;
 
 /* a DP or DC handle */
