@@ -61,9 +61,6 @@ public class VdmEngine {
         // so no native callback reaches a terminated notifier or a dead looper.
         VdmLog.v("vDM", "VdmEngine#destroy");
         _proxy.destroy();
-        // Clearing the static lets the next constructed engine build a fresh proxy. Any call on
-        // this engine after destroy() throws NullPointerException.
-        _proxy = null;
 
         // The notifiers exist only after a successful start(), so after a failed or missing start
         // they are still null.
@@ -77,6 +74,11 @@ public class VdmEngine {
         }
 
         stopThread();
+
+        // Cleared only once the thread has ended, so a run still in progress there finds the
+        // proxy. Clearing the static lets the next constructed engine build a fresh proxy. Any
+        // call on this engine after destroy() throws NullPointerException.
+        _proxy = null;
     }
 
     /* Stops the thread in which the engine runs. */
