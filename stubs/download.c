@@ -134,6 +134,97 @@ static int pkg_size(JNIEnv *env, const char *pkg)
     return size;
 }
 
+/* A new package made by PLDlpkgProxy.create(token): its name (malloc'd), NULL when none is made. */
+static char *pkg_create(JNIEnv *env, const char *token)
+{
+    jobject dl = vdm_obj(VDM_OBJ_DLPKG);
+    jstring jtoken = (*env)->NewStringUTF(env, token), jpkg;
+    const char *name;
+    char *pkg;
+
+    jpkg = (*env)->CallObjectMethod(env, dl, method(env, dl, "create", "(Ljava/lang/String;)Ljava/lang/String;"),
+                                    jtoken);
+    (*env)->DeleteLocalRef(env, jtoken);
+    if ((*env)->ExceptionCheck(env) || jpkg == NULL) {
+        (*env)->ExceptionClear(env);
+        return NULL;
+    }
+    name = (*env)->GetStringUTFChars(env, jpkg, NULL);
+    pkg = strdup(name);
+    (*env)->ReleaseStringUTFChars(env, jpkg, name);
+    (*env)->DeleteLocalRef(env, jpkg);
+    return pkg;
+}
+
+/* PLDlpkgProxy.writeChunk of n bytes at offset: 0, or VDM_ERR_STORAGE_WRITE when it fails or
+ * writes less. */
+static int chunk_write(JNIEnv *env, jmethodID write_chunk, jstring jpkg, int offset, const char *buf, int n)
+{
+    jbyteArray chunk = (*env)->NewByteArray(env, n);
+    int written;
+
+    (*env)->SetByteArrayRegion(env, chunk, 0, n, (const jbyte *)buf);
+    written = (*env)->CallIntMethod(env, vdm_obj(VDM_OBJ_DLPKG), write_chunk, jpkg, offset, chunk);
+    (*env)->DeleteLocalRef(env, chunk);
+    if ((*env)->ExceptionCheck(env) || written != n) {
+        (*env)->ExceptionClear(env);
+        return VDM_ERR_STORAGE_WRITE;
+    }
+    return 0;
+}
+
+int vdm_pkg_write(const char *token, const char *data, int len, char **pkg_name)
+{
+    JNIEnv *env = vdm_env();
+    jobject dl = vdm_obj(VDM_OBJ_DLPKG);
+    jmethodID write_chunk = method(env, dl, "writeChunk", "(Ljava/lang/String;I[B)I");
+    int max = (*env)->CallIntMethod(env, dl, method(env, dl, "getMaxSize", "()I"));
+    char *pkg = pkg_create(env, token);
+    jstring jpkg;
+    int off, err = 0;
+
+    if (pkg == NULL)
+        return VDM_ERR_STORAGE_WRITE;
+    jpkg = (*env)->NewStringUTF(env, pkg);
+    for (off = 0; off < len && !err; off += max)
+        err = chunk_write(env, write_chunk, jpkg, off, data + off, len - off < max ? len - off : max);
+    (*env)->DeleteLocalRef(env, jpkg);
+    if (err) {
+        free(pkg);
+        return err;
+    }
+    *pkg_name = pkg;
+    return 0;
+}
+
+jobject vdm_dd_new(JNIEnv *env, const char *url)
+{
+    jclass cls = (*env)->FindClass(env, "com/renbevex/vdm/DownloadDescriptor");
+    jobject dd = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+    long size = vdm_download_size(url);
+    char text[24];
+
+    (*env)->SetLongField(env, dd, (*env)->GetFieldID(env, cls, "size", "J"), size);
+    (*env)->DeleteLocalRef(env, cls);
+    snprintf(text, sizeof(text), "%ld", size);
+    vdm_dd_set(env, dd, VDM_DD_SIZE, text);
+    vdm_dd_set(env, dd, VDM_DD_OBJECT_URI, url);
+    return dd;
+}
+
+void vdm_dd_set(JNIEnv *env, jobject dd, int field, const char *value)
+{
+    jclass cls = (*env)->GetObjectClass(env, dd);
+    jobjectArray fields = (*env)->GetObjectField(env, dd,
+            (*env)->GetFieldID(env, cls, "field", "[Ljava/lang/String;"));
+    jstring s = value != NULL ? (*env)->NewStringUTF(env, value) : NULL;
+
+    (*env)->SetObjectArrayElement(env, fields, field, s);
+    (*env)->DeleteLocalRef(env, s);
+    (*env)->DeleteLocalRef(env, fields);
+    (*env)->DeleteLocalRef(env, cls);
+}
+
 static void progress(JNIEnv *env, int done, int total)
 {
     jobject mmi = vdm_obj(VDM_OBJ_MMI);
@@ -147,9 +238,6 @@ static void progress(JNIEnv *env, int done, int total)
 static char *pkg_open(JNIEnv *env, const char *url, const char *token)
 {
     char *old_url = NULL, *pkg = NULL;
-    jobject dl = vdm_obj(VDM_OBJ_DLPKG);
-    jstring jtoken, jpkg;
-    const char *name;
 
     if (resume_read(env, &old_url, &pkg)) {
         int same = strcmp(old_url, url) == 0;
@@ -174,18 +262,9 @@ static char *pkg_open(JNIEnv *env, const char *url, const char *token)
         free(pkg);
     }
 
-    jtoken = (*env)->NewStringUTF(env, token);
-    jpkg = (*env)->CallObjectMethod(env, dl, method(env, dl, "create", "(Ljava/lang/String;)Ljava/lang/String;"),
-                                    jtoken);
-    (*env)->DeleteLocalRef(env, jtoken);
-    if ((*env)->ExceptionCheck(env) || jpkg == NULL) {
-        (*env)->ExceptionClear(env);
+    pkg = pkg_create(env, token);
+    if (pkg == NULL)
         return NULL;
-    }
-    name = (*env)->GetStringUTFChars(env, jpkg, NULL);
-    pkg = strdup(name);
-    (*env)->ReleaseStringUTFChars(env, jpkg, name);
-    (*env)->DeleteLocalRef(env, jpkg);
     if (resume_write(env, url, pkg) != 0) {
         pkg_remove(env, pkg);
         free(pkg);
@@ -216,8 +295,6 @@ static int attempt(JNIEnv *env, const char *url, const char *pkg)
     while (offset < total) {
         FILE *f = fopen(url_path(url), "rb");
         size_t n = 0;
-        jbyteArray chunk;
-        int written;
 
         if (f != NULL) {
             if (fseek(f, offset, SEEK_SET) == 0)
@@ -229,15 +306,9 @@ static int attempt(JNIEnv *env, const char *url, const char *pkg)
             err = VDM_ERR_COMMS_FATAL;
             break;
         }
-        chunk = (*env)->NewByteArray(env, n);
-        (*env)->SetByteArrayRegion(env, chunk, 0, n, (jbyte *)buf);
-        written = (*env)->CallIntMethod(env, dl, write_chunk, jpkg, offset, chunk);
-        (*env)->DeleteLocalRef(env, chunk);
-        if ((*env)->ExceptionCheck(env) || written != (int)n) {
-            (*env)->ExceptionClear(env);
-            err = VDM_ERR_STORAGE_WRITE;
+        err = chunk_write(env, write_chunk, jpkg, offset, buf, n);
+        if (err)
             break;
-        }
         offset += n;
         progress(env, offset, total);
     }

@@ -25,7 +25,6 @@ static const char *op_node[OP_COUNT] = { "Download", "DownloadAndUpdate", "Updat
 static const char *op_alert[OP_COUNT] = { "org.openmobilealliance.dm.firmwareupdate.download",
         "org.openmobilealliance.dm.firmwareupdate.downloadandupdate",
         "org.openmobilealliance.dm.firmwareupdate.update" };
-enum { DD_SIZE, DD_OBJECT_URI, DD_NAME = 3, DD_VERSION };   /* DownloadDescriptor.Field ordinals */
 #define FUMO_OK 200                                         /* FumoResultCode.SUCCESSFUL */
 
 struct fumo {
@@ -42,13 +41,10 @@ static struct fumo *instances;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static jmethodID m_confirm_download, m_confirm_update, m_execute_update, m_is_allow_action;
-static jclass c_dd;
-static jmethodID m_dd_init;
-static jfieldID f_dd_size, f_dd_field, f_result, f_sync;
+static jfieldID f_result, f_sync;
 
 JNIEXPORT void JNICALL Java_com_renbevex_vdm_fumo_VdmFumoProxy_initIDs(JNIEnv *env, jclass cls)
 {
-    jclass dd = (*env)->FindClass(env, "com/renbevex/vdm/DownloadDescriptor");
     jclass res = (*env)->FindClass(env, "com/renbevex/vdm/fumo/FumoOperationResult");
 
     m_confirm_download = (*env)->GetMethodID(env, cls, "confirmDownload", "(Lcom/renbevex/vdm/DownloadDescriptor;)Z");
@@ -56,10 +52,6 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_fumo_VdmFumoProxy_initIDs(JNIEnv *e
     m_execute_update = (*env)->GetMethodID(env, cls, "executeUpdate",
                                            "(Ljava/lang/String;)Lcom/renbevex/vdm/fumo/FumoOperationResult;");
     m_is_allow_action = (*env)->GetMethodID(env, cls, "isAllowAction", "()Z");
-    c_dd = (*env)->NewGlobalRef(env, dd);
-    m_dd_init = (*env)->GetMethodID(env, dd, "<init>", "()V");
-    f_dd_size = (*env)->GetFieldID(env, dd, "size", "J");
-    f_dd_field = (*env)->GetFieldID(env, dd, "field", "[Ljava/lang/String;");
     f_result = (*env)->GetFieldID(env, res, "_fumoResult", "I");
     f_sync = (*env)->GetFieldID(env, res, "_isSyncOperation", "Z");
 }
@@ -150,17 +142,11 @@ static jstring jstr(JNIEnv *env, const char *s)
 
 static jobject make_dd(JNIEnv *env, struct fumo *f, const char *url)
 {
-    jobject dd = (*env)->NewObject(env, c_dd, m_dd_init);
-    jobjectArray fields = (*env)->GetObjectField(env, dd, f_dd_field);
-    long size = vdm_download_size(url);
-    char *name = node_get(f, "PkgName", NULL), *version = node_get(f, "PkgVersion", NULL), text[24];
+    jobject dd = vdm_dd_new(env, url);
+    char *name = node_get(f, "PkgName", NULL), *version = node_get(f, "PkgVersion", NULL);
 
-    snprintf(text, sizeof(text), "%ld", size);
-    (*env)->SetLongField(env, dd, f_dd_size, size);
-    (*env)->SetObjectArrayElement(env, fields, DD_SIZE, jstr(env, text));
-    (*env)->SetObjectArrayElement(env, fields, DD_OBJECT_URI, jstr(env, url));
-    (*env)->SetObjectArrayElement(env, fields, DD_NAME, jstr(env, name));
-    (*env)->SetObjectArrayElement(env, fields, DD_VERSION, jstr(env, version));
+    vdm_dd_set(env, dd, VDM_DD_NAME, name);
+    vdm_dd_set(env, dd, VDM_DD_VERSION, version);
     free(name);
     free(version);
     return dd;
@@ -214,44 +200,22 @@ static int resume_body(void *ctx)
 
 /* The package that the server put in Update/PkgData, written to a new package (PLDlpkgProxy);
  * PkgData is emptied. Returns 0 when there is none. */
-static int pkgdata_take(JNIEnv *env, struct fumo *f)
+static int pkgdata_take(struct fumo *f)
 {
-    jobject dl = vdm_obj(VDM_OBJ_DLPKG);
-    jclass cls;
-    jstring jpkg;
-    const char *name;
-    char *data, *uri, *token = strrchr(f->root, '/');
-    int len, off, max, err = 0;
+    char *data, *uri, *pkg, *token = strrchr(f->root, '/');
+    int len, err;
 
     data = node_get(f, "Update/PkgData", &len);
-    if (data == NULL || len == 0 || dl == NULL) {
+    if (data == NULL || len == 0 || vdm_obj(VDM_OBJ_DLPKG) == NULL) {
         free(data);
         return 0;
     }
-    cls = (*env)->GetObjectClass(env, dl);
-    max = (*env)->CallIntMethod(env, dl, (*env)->GetMethodID(env, cls, "getMaxSize", "()I"));
-    jpkg = (*env)->CallObjectMethod(env, dl, (*env)->GetMethodID(env, cls, "create", "(Ljava/lang/String;)Ljava/lang/String;"),
-                                    jstr(env, token != NULL ? token + 1 : f->root));
-    if ((*env)->ExceptionCheck(env))
-        jpkg = NULL;
-    for (off = 0; jpkg != NULL && off < len && !err; off += max) {
-        int n = len - off < max ? len - off : max;
-        jbyteArray chunk = (*env)->NewByteArray(env, n);
-
-        (*env)->SetByteArrayRegion(env, chunk, 0, n, (jbyte *)data + off);
-        if ((*env)->CallIntMethod(env, dl, (*env)->GetMethodID(env, cls, "writeChunk", "(Ljava/lang/String;I[B)I"),
-                                  jpkg, off, chunk) != n || (*env)->ExceptionCheck(env))
-            err = VDM_ERR_STORAGE_WRITE;
-        (*env)->DeleteLocalRef(env, chunk);
-    }
-    (*env)->ExceptionClear(env);
+    err = vdm_pkg_write(token != NULL ? token + 1 : f->root, data, len, &pkg);
     free(data);
-    if (jpkg == NULL || err)
-        return VDM_ERR_STORAGE_WRITE;
-    name = (*env)->GetStringUTFChars(env, jpkg, NULL);
+    if (err)
+        return err;
     free(f->pkg);
-    f->pkg = strdup(name);
-    (*env)->ReleaseStringUTFChars(env, jpkg, name);
+    f->pkg = pkg;
     uri = node_uri(f, "Update/PkgData");
     vdm_tree_replace(uri, "", 0);
     free(uri);
@@ -278,7 +242,7 @@ static int fumo_exec(void *ctx, const char *uri, const char *correlator)
     f->correlator = correlator != NULL ? strdup(correlator) : NULL;
     if (op != OP_UPDATE)
         return vdm_session_dl(download_body, f, 0);
-    err = pkgdata_take(vdm_env(), f);
+    err = pkgdata_take(f);
     return err != 0 ? err : update(vdm_env(), f);
 }
 

@@ -34,9 +34,6 @@
 enum { OP_REMOVE, OP_ACTIVATE, OP_DEACTIVATE, OP_INSTALL };
 enum { PH_DONE, PH_POSTPONED, PH_STARTED };
 
-/* DownloadDescriptor.Field ordinals */
-enum { DD_SIZE = 0, DD_OBJECT_URI = 1, DD_TYPE = 2, DD_NAME = 3, DD_DESCRIPTION = 6, DD_INSTALL_PARAM = 11 };
-
 /* the one SCOMO instance (VdmScomo is a singleton) */
 static struct {
     char *root;             /* NULL while there is none */
@@ -67,9 +64,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static jmethodID m_new_dp_added, m_confirm_download, m_confirm_install, m_execute_install;
 static jmethodID m_dc_confirm[3], m_dc_execute[3];
-static jclass c_dd;
-static jmethodID m_dd_init;
-static jfieldID f_dd_size, f_dd_field, f_result, f_sync;
+static jfieldID f_result, f_sync;
 
 static const char *const dp_leaves[] = { "PkgID", "Name", "PkgURL", "Description", "EnvType", "Type",
                                          "InstallParams" };
@@ -553,7 +548,6 @@ JNIEXPORT jobjectArray JNICALL Java_com_renbevex_vdm_scomo_VdmScomoProxy_getDcs(
 JNIEXPORT void JNICALL Java_com_renbevex_vdm_scomo_VdmScomoDpProxy_initIDs(JNIEnv *env, jclass cls)
 {
     jclass res = (*env)->FindClass(env, "com/renbevex/vdm/scomo/ScomoOperationResult");
-    jclass dd = (*env)->FindClass(env, "com/renbevex/vdm/DownloadDescriptor");
 
     m_confirm_download = (*env)->GetMethodID(env, cls, "confirmDownload",
                                              "(Lcom/renbevex/vdm/DownloadDescriptor;J)Z");
@@ -562,12 +556,6 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_scomo_VdmScomoDpProxy_initIDs(JNIEn
                                             "(Ljava/lang/String;ZJ)Lcom/renbevex/vdm/scomo/ScomoOperationResult;");
     f_result = (*env)->GetFieldID(env, res, "_scomoResult", "I");
     f_sync = (*env)->GetFieldID(env, res, "_isSyncOperation", "Z");
-    if (c_dd != NULL)
-        (*env)->DeleteGlobalRef(env, c_dd);
-    c_dd = (*env)->NewGlobalRef(env, dd);
-    m_dd_init = (*env)->GetMethodID(env, dd, "<init>", "()V");
-    f_dd_size = (*env)->GetFieldID(env, dd, "size", "J");
-    f_dd_field = (*env)->GetFieldID(env, dd, "field", "[Ljava/lang/String;");
 }
 
 JNIEXPORT jlong JNICALL Java_com_renbevex_vdm_scomo_VdmScomoDpProxy_createInstance(JNIEnv *env, jobject self,
@@ -587,38 +575,32 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_scomo_VdmScomoDpProxy_destroyInstan
 static int download(void *ctx)
 {
     static const struct { int field; const char *leaf; } dd_leaves[] = {
-        { DD_OBJECT_URI, "PkgURL" }, { DD_TYPE, "Type" }, { DD_NAME, "Name" },
-        { DD_DESCRIPTION, "Description" }, { DD_INSTALL_PARAM, "InstallParams" } };
+        { VDM_DD_TYPE, "Type" }, { VDM_DD_NAME, "Name" }, { VDM_DD_DESCRIPTION, "Description" },
+        { VDM_DD_INSTALL_PARAM, "InstallParams" } };
     JNIEnv *env = vdm_env();
     struct obj *o = obj_get((intptr_t)ctx, 0);
     jobject dd;
-    jobjectArray fields;
-    char *url = NULL, *pkg = NULL, size[32];
-    long total;
+    char *uri, *url, *pkg = NULL;
     int err = 0, i;
     jboolean yes;
 
     if (o == NULL || scomo.root == NULL)
         return VDM_ERR_BAD_STATE;
-    dd = (*env)->NewObject(env, c_dd, m_dd_init);
-    fields = (*env)->GetObjectField(env, dd, f_dd_field);
-    for (i = 0; i < 5; i++) {
-        char *uri = dp_uri(o->name, dd_leaves[i].leaf), *value = get_leaf(uri, &err);
-        jstring s = value ? (*env)->NewStringUTF(env, value) : NULL;
-
-        (*env)->SetObjectArrayElement(env, fields, dd_leaves[i].field, s);
-        if (i == 0)
-            url = value;
-        else
-            free(value);
-        free(uri);
-    }
+    uri = dp_uri(o->name, "PkgURL");
+    url = get_leaf(uri, &err);
+    free(uri);
     if (url == NULL)
         return VDM_ERR_NODE_MISSING;
-    total = vdm_download_size(url);
-    (*env)->SetLongField(env, dd, f_dd_size, total);
-    snprintf(size, sizeof(size), "%ld", total);
-    (*env)->SetObjectArrayElement(env, fields, DD_SIZE, (*env)->NewStringUTF(env, size));
+    dd = vdm_dd_new(env, url);
+    for (i = 0; i < 4; i++) {
+        char *value;
+
+        uri = dp_uri(o->name, dd_leaves[i].leaf);
+        value = get_leaf(uri, &err);
+        vdm_dd_set(env, dd, dd_leaves[i].field, value);
+        free(value);
+        free(uri);
+    }
     yes = (*env)->CallBooleanMethod(env, o->proxy, m_confirm_download, dd, (jlong)o->handle);
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionClear(env);

@@ -131,5 +131,14 @@ int vdm_download(const char *url, const char *token, char **pkg_name);
 /* The size of the package at url (what the download server would announce), -1 when there is
  * none. */
 long vdm_download_size(const char *url);
+/* DownloadDescriptor.Field ordinals */
+enum { VDM_DD_SIZE = 0, VDM_DD_OBJECT_URI = 1, VDM_DD_TYPE = 2, VDM_DD_NAME = 3, VDM_DD_VERSION = 4,
+       VDM_DD_DESCRIPTION = 6, VDM_DD_INSTALL_PARAM = 11 };
+/* A DownloadDescriptor of the package at url: its size, SIZE and OBJECT_URI; on the engine thread. */
+jobject vdm_dd_new(JNIEnv *env, const char *url);
+void vdm_dd_set(JNIEnv *env, jobject dd, int field, const char *value);   /* value may be NULL */
+/* Writes data into a new package made by PLDlpkgProxy.create(token), in chunks of
+ * PLDlPkg.getMaxSize; *pkg_name gets its name (malloc'd). Returns 0 or VDM_ERR_STORAGE_WRITE. */
+int vdm_pkg_write(const char *token, const char *data, int len, char **pkg_name);
 
 #endif
