@@ -33,15 +33,6 @@ long vdm_download_size(const char *url)
     return (long)st.st_size;
 }
 
-static jmethodID method(JNIEnv *env, jobject obj, const char *name, const char *sig)
-{
-    jclass cls = (*env)->GetObjectClass(env, obj);
-    jmethodID id = (*env)->GetMethodID(env, cls, name, sig);
-
-    (*env)->DeleteLocalRef(env, cls);
-    return id;
-}
-
 /* ---- the resume point: "url\npackage\n" in PLStorage's DLRESUME item ---- */
 
 static int resume_read(JNIEnv *env, char **url, char **pkg)
@@ -52,13 +43,13 @@ static int resume_read(JNIEnv *env, char **url, char **pkg)
     char text[4096], *nl;
     int n;
 
-    fd = (*env)->CallObjectMethod(env, st, method(env, st, "open", "(II)Lcom/renbevex/vdm/PLFile;"),
+    fd = (*env)->CallObjectMethod(env, st, vdm_method(env, st, "open", "(II)Lcom/renbevex/vdm/PLFile;"),
                                   ITEM_DLRESUME, MODE_READ);
     if (fd == NULL)
         return 0;
     buf = (*env)->NewByteArray(env, sizeof(text) - 1);
-    n = (*env)->CallIntMethod(env, st, method(env, st, "read", "(Lcom/renbevex/vdm/PLFile;[B)I"), fd, buf);
-    (*env)->CallIntMethod(env, st, method(env, st, "close", "(Lcom/renbevex/vdm/PLFile;Z)I"), fd, JNI_FALSE);
+    n = (*env)->CallIntMethod(env, st, vdm_method(env, st, "read", "(Lcom/renbevex/vdm/PLFile;[B)I"), fd, buf);
+    (*env)->CallIntMethod(env, st, vdm_method(env, st, "close", "(Lcom/renbevex/vdm/PLFile;Z)I"), fd, JNI_FALSE);
     if (n < 0)
         n = 0;
     (*env)->GetByteArrayRegion(env, buf, 0, n, (jbyte *)text);
@@ -83,7 +74,7 @@ static int resume_write(JNIEnv *env, const char *url, const char *pkg)
     int len = strlen(url) + strlen(pkg) + 2, err;
     char *text = malloc(len + 1);
 
-    fd = (*env)->CallObjectMethod(env, st, method(env, st, "open", "(II)Lcom/renbevex/vdm/PLFile;"),
+    fd = (*env)->CallObjectMethod(env, st, vdm_method(env, st, "open", "(II)Lcom/renbevex/vdm/PLFile;"),
                                   ITEM_DLRESUME, MODE_WRITE);
     if (fd == NULL) {
         free(text);
@@ -92,9 +83,9 @@ static int resume_write(JNIEnv *env, const char *url, const char *pkg)
     snprintf(text, len + 1, "%s\n%s\n", url, pkg);
     buf = (*env)->NewByteArray(env, len);
     (*env)->SetByteArrayRegion(env, buf, 0, len, (jbyte *)text);
-    err = (*env)->CallIntMethod(env, st, method(env, st, "write", "(Lcom/renbevex/vdm/PLFile;[B)I"), fd, buf);
+    err = (*env)->CallIntMethod(env, st, vdm_method(env, st, "write", "(Lcom/renbevex/vdm/PLFile;[B)I"), fd, buf);
     if (err == 0)
-        err = (*env)->CallIntMethod(env, st, method(env, st, "close", "(Lcom/renbevex/vdm/PLFile;Z)I"),
+        err = (*env)->CallIntMethod(env, st, vdm_method(env, st, "close", "(Lcom/renbevex/vdm/PLFile;Z)I"),
                                     fd, JNI_TRUE);
     (*env)->DeleteLocalRef(env, buf);
     (*env)->DeleteLocalRef(env, fd);
@@ -106,7 +97,7 @@ static void resume_delete(JNIEnv *env)
 {
     jobject st = vdm_obj(VDM_OBJ_STORAGE);
 
-    (*env)->CallVoidMethod(env, st, method(env, st, "delete", "(I)V"), ITEM_DLRESUME);
+    (*env)->CallVoidMethod(env, st, vdm_method(env, st, "delete", "(I)V"), ITEM_DLRESUME);
 }
 
 /* ---- the package (PLDlpkgProxy) ---- */
@@ -116,7 +107,7 @@ static void pkg_remove(JNIEnv *env, const char *pkg)
     jobject dl = vdm_obj(VDM_OBJ_DLPKG);
     jstring jpkg = (*env)->NewStringUTF(env, pkg);
 
-    (*env)->CallVoidMethod(env, dl, method(env, dl, "remove", "(Ljava/lang/String;)V"), jpkg);
+    (*env)->CallVoidMethod(env, dl, vdm_method(env, dl, "remove", "(Ljava/lang/String;)V"), jpkg);
     (*env)->DeleteLocalRef(env, jpkg);
 }
 
@@ -124,7 +115,7 @@ static int pkg_size(JNIEnv *env, const char *pkg)
 {
     jobject dl = vdm_obj(VDM_OBJ_DLPKG);
     jstring jpkg = (*env)->NewStringUTF(env, pkg);
-    int size = (*env)->CallIntMethod(env, dl, method(env, dl, "getPkgSize", "(Ljava/lang/String;)I"), jpkg);
+    int size = (*env)->CallIntMethod(env, dl, vdm_method(env, dl, "getPkgSize", "(Ljava/lang/String;)I"), jpkg);
 
     (*env)->DeleteLocalRef(env, jpkg);
     if ((*env)->ExceptionCheck(env)) {
@@ -142,7 +133,7 @@ static char *pkg_create(JNIEnv *env, const char *token)
     const char *name;
     char *pkg;
 
-    jpkg = (*env)->CallObjectMethod(env, dl, method(env, dl, "create", "(Ljava/lang/String;)Ljava/lang/String;"),
+    jpkg = (*env)->CallObjectMethod(env, dl, vdm_method(env, dl, "create", "(Ljava/lang/String;)Ljava/lang/String;"),
                                     jtoken);
     (*env)->DeleteLocalRef(env, jtoken);
     if ((*env)->ExceptionCheck(env) || jpkg == NULL) {
@@ -177,8 +168,8 @@ int vdm_pkg_write(const char *token, const char *data, int len, char **pkg_name)
 {
     JNIEnv *env = vdm_env();
     jobject dl = vdm_obj(VDM_OBJ_DLPKG);
-    jmethodID write_chunk = method(env, dl, "writeChunk", "(Ljava/lang/String;I[B)I");
-    int max = (*env)->CallIntMethod(env, dl, method(env, dl, "getMaxSize", "()I"));
+    jmethodID write_chunk = vdm_method(env, dl, "writeChunk", "(Ljava/lang/String;I[B)I");
+    int max = (*env)->CallIntMethod(env, dl, vdm_method(env, dl, "getMaxSize", "()I"));
     char *pkg = pkg_create(env, token);
     jstring jpkg;
     int off, err = 0;
@@ -230,7 +221,7 @@ static void progress(JNIEnv *env, int done, int total)
     jobject mmi = vdm_obj(VDM_OBJ_MMI);
 
     if (mmi != NULL)
-        (*env)->CallVoidMethod(env, mmi, method(env, mmi, "updateProgress", "(II)V"), done, total);
+        (*env)->CallVoidMethod(env, mmi, vdm_method(env, mmi, "updateProgress", "(II)V"), done, total);
 }
 
 /* The package to write: the one of the resume point when it is for url (or the application's
@@ -247,7 +238,7 @@ static char *pkg_open(JNIEnv *env, const char *url, const char *token)
             jstring jold = (*env)->NewStringUTF(env, old_url), jnew = (*env)->NewStringUTF(env, url);
 
             same = (*env)->CallBooleanMethod(env, proxy,
-                    method(env, proxy, "cmpDLResumeUrl", "(Ljava/lang/String;Ljava/lang/String;)Z"), jold, jnew);
+                    vdm_method(env, proxy, "cmpDLResumeUrl", "(Ljava/lang/String;Ljava/lang/String;)Z"), jold, jnew);
             (*env)->DeleteLocalRef(env, jold);
             (*env)->DeleteLocalRef(env, jnew);
         }
@@ -278,7 +269,7 @@ static char *pkg_open(JNIEnv *env, const char *url, const char *token)
 static int attempt(JNIEnv *env, const char *url, const char *pkg)
 {
     jobject dl = vdm_obj(VDM_OBJ_DLPKG);
-    jmethodID write_chunk = method(env, dl, "writeChunk", "(Ljava/lang/String;I[B)I");
+    jmethodID write_chunk = vdm_method(env, dl, "writeChunk", "(Ljava/lang/String;I[B)I");
     jstring jpkg;
     long total = vdm_download_size(url);
     int offset = pkg_size(env, pkg), max, err = 0;
@@ -288,7 +279,7 @@ static int attempt(JNIEnv *env, const char *url, const char *pkg)
         return VDM_ERR_COMMS_FATAL;
     if (offset < 0)
         return VDM_ERR_STORAGE_READ;
-    max = (*env)->CallIntMethod(env, dl, method(env, dl, "getMaxSize", "()I"));
+    max = (*env)->CallIntMethod(env, dl, vdm_method(env, dl, "getMaxSize", "()I"));
     buf = malloc(max > 0 ? max : 1);
     jpkg = (*env)->NewStringUTF(env, pkg);
     progress(env, offset, total);
@@ -339,7 +330,7 @@ int vdm_download(const char *url, const char *token, char **pkg_name)
         if (err != VDM_ERR_COMMS_FATAL || retries >= max_retries || !vdm_handler_registered(VDM_H_DL_RETRY))
             break;
         jurl = (*env)->NewStringUTF(env, url);
-        delay = (*env)->CallIntMethod(env, proxy, method(env, proxy, "dlRetryNotify", "(Ljava/lang/String;II)I"),
+        delay = (*env)->CallIntMethod(env, proxy, vdm_method(env, proxy, "dlRetryNotify", "(Ljava/lang/String;II)I"),
                                       jurl, retries, err);
         (*env)->DeleteLocalRef(env, jurl);
         if ((*env)->ExceptionCheck(env)) {

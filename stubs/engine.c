@@ -83,9 +83,16 @@ char *vdm_strdup_j(JNIEnv *env, jstring s)
     return copy;
 }
 
-/* Clears a Java exception thrown by a callback and gives its error code: a VdmException's own,
- * UNSPECIFIC for any other; 0 when none was thrown. */
-static int callback_error(JNIEnv *env)
+jmethodID vdm_method(JNIEnv *env, jobject obj, const char *name, const char *sig)
+{
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jmethodID id = (*env)->GetMethodID(env, cls, name, sig);
+
+    (*env)->DeleteLocalRef(env, cls);
+    return id;
+}
+
+int vdm_callback_error(JNIEnv *env)
 {
     jthrowable exc = (*env)->ExceptionOccurred(env);
     int err = VDM_ERR_UNSPECIFIC;
@@ -97,6 +104,8 @@ static int callback_error(JNIEnv *env)
         jobject error = (*env)->CallObjectMethod(env, exc, g_exc_get_error);
         err = (*env)->GetIntField(env, error, g_err_val);
         (*env)->DeleteLocalRef(env, error);
+    } else {
+        vdm_log(VDM_C_ENGINE, VDM_L_ERROR, "a Java callback threw");
     }
     (*env)->DeleteLocalRef(env, exc);
     return err;
@@ -170,7 +179,7 @@ void vdm_log(int component, int level, const char *fmt, ...)
     s = (*env)->NewStringUTF(env, text);
     /* PLLoggerProxy.logMsg takes the level's position (1 for ERROR ... 5 for DEBUG), not its value */
     (*env)->CallVoidMethod(env, logger, g_log_msg, level == VDM_L_ERROR ? 1 : level - 1, s);
-    callback_error(env);
+    (*env)->ExceptionClear(env);   /* a failing logger is not logged */
     (*env)->DeleteLocalRef(env, s);
 }
 
@@ -648,7 +657,7 @@ static int call_read(jlong id, const char *u, char **value, int *len)
         n = 0;
         (*env)->SetIntArrayRegion(env, count, 0, 1, &n);
         err = (*env)->CallIntMethod(env, tree, g_on_read, id, buf, size, count);
-        err = callback_error(env) ? VDM_ERR_UNSPECIFIC : err;
+        err = vdm_callback_error(env) ? VDM_ERR_UNSPECIFIC : err;
         (*env)->GetIntArrayRegion(env, count, 0, 1, &n);
         if (err || n <= 0) {
             err = err ? err : n < 0 ? VDM_ERR_UNSPECIFIC : 0;
@@ -686,7 +695,7 @@ static int call_write(jlong id, const char *u, const char *value, int len)
     t_external_uri = u;
     err = (*env)->CallIntMethod(env, tree, g_on_write, id, buf, 0, len);
     t_external_uri = outer;
-    err = callback_error(env) ? VDM_ERR_UNSPECIFIC : err;
+    err = vdm_callback_error(env) ? VDM_ERR_UNSPECIFIC : err;
     (*env)->DeleteLocalRef(env, buf);
     return err;
 }
@@ -710,7 +719,7 @@ static int call_add(jlong id, const char *u, int kind, const char *format)
     t_external_uri = u;
     res = (*env)->CallIntMethod(env, tree, g_on_added, id, path, (jint)strlen(u), kind, fmt, name, 0);
     t_external_uri = outer;
-    err = callback_error(env);
+    err = vdm_callback_error(env);
     (*env)->DeleteLocalRef(env, path);
     (*env)->DeleteLocalRef(env, fmt);
     (*env)->DeleteLocalRef(env, name);
@@ -731,7 +740,7 @@ static int call_deleted(jlong id, const char *u)
     t_external_uri = u;
     err = (*env)->CallIntMethod(env, tree, g_on_deleted, id, path);
     t_external_uri = outer;
-    err = callback_error(env) ? VDM_ERR_UNSPECIFIC : err;
+    err = vdm_callback_error(env) ? VDM_ERR_UNSPECIFIC : err;
     (*env)->DeleteLocalRef(env, path);
     return err;
 }
@@ -1017,7 +1026,7 @@ int vdm_tree_exec_handler(const char *uri, const char *data, int len, const char
     t_external_uri = u;
     err = (*env)->CallIntMethod(env, tree, g_on_exec, id, buf, corr);
     t_external_uri = outer;
-    err = callback_error(env) ? VDM_ERR_UNSPECIFIC : err;
+    err = vdm_callback_error(env) ? VDM_ERR_UNSPECIFIC : err;
     (*env)->DeleteLocalRef(env, buf);
     if (corr)
         (*env)->DeleteLocalRef(env, corr);
@@ -1209,13 +1218,13 @@ static int tree_save(void)
         err = crypt_data(1, &b);
     if (err == 0) {
         fd = (*env)->CallObjectMethod(env, storage, g_st_open, 0, 1);
-        if (callback_error(env) || fd == NULL)
+        if (vdm_callback_error(env) || fd == NULL)
             err = VDM_ERR_STORAGE_WRITE;
         else {
             data = new_bytes(env, b.data, b.len);
             err = (*env)->CallIntMethod(env, storage, g_st_write, fd, data);
             cerr = (*env)->CallIntMethod(env, storage, g_st_close, fd, err == 0);
-            err = callback_error(env) ? VDM_ERR_STORAGE_WRITE : err ? err : cerr;
+            err = vdm_callback_error(env) ? VDM_ERR_STORAGE_WRITE : err ? err : cerr;
             (*env)->DeleteLocalRef(env, data);
             (*env)->DeleteLocalRef(env, fd);
         }
@@ -1239,14 +1248,14 @@ static int tree_load(void)
     if (storage == NULL)
         return VDM_ERR_BAD_STATE;
     fd = (*env)->CallObjectMethod(env, storage, g_st_open, 0, 0);
-    if (callback_error(env) || fd == NULL) {
+    if (vdm_callback_error(env) || fd == NULL) {
         vdm_log(VDM_C_TREE, VDM_L_INFO, "no saved tree");
         return 0;
     }
     chunk = (*env)->NewByteArray(env, sizeof part);
     do {
         n = (*env)->CallIntMethod(env, storage, g_st_read, fd, chunk);
-        if (callback_error(env) || n < 0)
+        if (vdm_callback_error(env) || n < 0)
             err = VDM_ERR_STORAGE_READ;
         else if (n > 0) {
             (*env)->GetByteArrayRegion(env, chunk, 0, n, (jbyte *)part);
@@ -1254,7 +1263,7 @@ static int tree_load(void)
         }
     } while (err == 0 && n == (int)sizeof part);
     (*env)->CallIntMethod(env, storage, g_st_close, fd, JNI_FALSE);
-    callback_error(env);
+    vdm_callback_error(env);
     (*env)->DeleteLocalRef(env, chunk);
     (*env)->DeleteLocalRef(env, fd);
     if (err == 0 && b.len && vdm_handler_registered(VDM_H_CRYPT))

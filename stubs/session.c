@@ -55,37 +55,6 @@ static char *dlg_input;
 
 /* ---- JNI ---- */
 
-static jmethodID method(JNIEnv *env, jobject o, const char *name, const char *sig)
-{
-    jclass c = (*env)->GetObjectClass(env, o);
-    jmethodID m = (*env)->GetMethodID(env, c, name, sig);
-    (*env)->DeleteLocalRef(env, c);
-    return m;
-}
-
-/* Clears a pending Java exception; returns its VdmError value (0 when there is none). */
-static int jerr(JNIEnv *env)
-{
-    jthrowable t = (*env)->ExceptionOccurred(env);
-    int err = VDM_ERR_UNSPECIFIC;
-    jclass rb;
-
-    if (!t)
-        return 0;
-    (*env)->ExceptionClear(env);
-    rb = (*env)->FindClass(env, "com/renbevex/android/RbException");
-    if (rb && (*env)->IsInstanceOf(env, t, rb)) {
-        jobject e = (*env)->GetObjectField(env, t, (*env)->GetFieldID(env, rb, "vdmError",
-                "Lcom/renbevex/android/RbException$VdmError;"));
-        jclass ec = (*env)->GetObjectClass(env, e);
-        err = (*env)->GetIntField(env, e, (*env)->GetFieldID(env, ec, "val", "I"));
-    } else {
-        (*env)->ExceptionClear(env);
-        vdm_log(VDM_C_SESSION, VDM_L_ERROR, "a Java callback threw");
-    }
-    return err;
-}
-
 static jbyteArray bytes(JNIEnv *env, const char *s, int len)
 {
     jbyteArray a = (*env)->NewByteArray(env, len);
@@ -192,8 +161,8 @@ static void signal_thread(JNIEnv *env)
     jobject t = vdm_obj(VDM_OBJ_THREAD);
 
     if (t) {
-        (*env)->CallBooleanMethod(env, t, method(env, t, "signal", "()Z"));
-        jerr(env);
+        (*env)->CallBooleanMethod(env, t, vdm_method(env, t, "signal", "()Z"));
+        vdm_callback_error(env);
     }
 }
 
@@ -414,24 +383,24 @@ static int alert(JNIEnv *env, int code, int mindt, int maxdt, char *text)
 
     jt = (*env)->NewStringUTF(env, text);
     if (code == 1100) {
-        res = (*env)->CallIntMethod(env, mmi, method(env, mmi, "displayInfoMsg",
+        res = (*env)->CallIntMethod(env, mmi, vdm_method(env, mmi, "displayInfoMsg",
                 "(Ljava/lang/String;III)I"), jt, mindt, maxdt, 1 /* GENERIC */);
     } else if (code == 1101) {
-        res = (*env)->CallIntMethod(env, mmi, method(env, mmi, "displayConfirmation",
+        res = (*env)->CallIntMethod(env, mmi, vdm_method(env, mmi, "displayConfirmation",
                 "(Ljava/lang/String;III)I"), jt, mindt, maxdt, 0 /* UNDEFINED */);
     } else if (code == 1102) {
-        res = (*env)->CallIntMethod(env, mmi, method(env, mmi, "displayInputQuery",
+        res = (*env)->CallIntMethod(env, mmi, vdm_method(env, mmi, "displayInputQuery",
                 "(Ljava/lang/String;IIIIILjava/lang/String;)I"), jt, mindt, maxdt,
                 1 /* ALPHANUMERIC */, 1 /* PLAIN */, 0, n ? (*env)->NewStringUTF(env, items[0]) : NULL);
     } else {
         jobjectArray a = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
         for (i = 0; i < n; i++)
             (*env)->SetObjectArrayElement(env, a, i, (*env)->NewStringUTF(env, items[i]));
-        res = (*env)->CallIntMethod(env, mmi, method(env, mmi, "displayChoiceList",
+        res = (*env)->CallIntMethod(env, mmi, vdm_method(env, mmi, "displayChoiceList",
                 "(Ljava/lang/String;II[Ljava/lang/String;IZ)I"), jt, mindt, maxdt, a, 0,
                 (jboolean)(code == 1104));
     }
-    if (jerr(env))
+    if (vdm_callback_error(env))
         res = -1;
 
     clock_gettime(CLOCK_REALTIME, &end);
@@ -533,12 +502,12 @@ static void server_replace(JNIEnv *env, const char *uri, const char *value)
         snprintf(sid, sizeof sid, "%d", session_id);
         /* NodeReplaceHandler: sessionId, sessionType, uri, uriSize, contentFormat,
          * contentFormatType, mac, size, type */
-        (*env)->CallVoidMethod(env, tree, method(env, tree, "onReplaceNode",
+        (*env)->CallVoidMethod(env, tree, vdm_method(env, tree, "onReplaceNode",
                 "(Ljava/lang/String;I[BIILjava/lang/String;Ljava/lang/String;II)V"),
                 (*env)->NewStringUTF(env, sid), VDM_ST_DM, bytes(env, uri, strlen(uri)),
                 (jint)strlen(uri), f, (*env)->NewStringUTF(env, "text/plain"), NULL, len,
                 VDM_NODE_LEAF);
-        jerr(env);
+        vdm_callback_error(env);
         free(v);
         free(format);
     }
@@ -575,9 +544,9 @@ static void server_exec(JNIEnv *env, const char *uri, const char *correlator)
     int err = 0;
 
     if (tree && vdm_tree_notify_registered(VDM_N_PRE_EXEC)) {
-        err = (*env)->CallIntMethod(env, tree, method(env, tree, "onPreExecNode",
+        err = (*env)->CallIntMethod(env, tree, vdm_method(env, tree, "onPreExecNode",
                 "(Ljava/lang/String;)I"), (*env)->NewStringUTF(env, uri));
-        if (jerr(env))
+        if (vdm_callback_error(env))
             err = VDM_ERR_UNSPECIFIC;
     }
     if (!err) {
@@ -604,9 +573,9 @@ static int server_drop(JNIEnv *env, int type, int retry)
 
     if (go && proxy && vdm_handler_registered(VDM_H_CONN_RETRY)) {
         /* ConnectionRetryHandler: sessionType, retry, sessionError */
-        go = (*env)->CallBooleanMethod(env, proxy, method(env, proxy, "connectionRetryNotify",
+        go = (*env)->CallBooleanMethod(env, proxy, vdm_method(env, proxy, "connectionRetryNotify",
                 "(III)Z"), type, retry, VDM_ERR_COMMS_FATAL);
-        if (jerr(env))
+        if (vdm_callback_error(env))
             go = 0;
     }
     if (!go)
@@ -620,8 +589,8 @@ static void headers_notify(JNIEnv *env, jobject map)
     jobject h = vdm_obj(VDM_OBJ_HEADERS);
 
     if (h && map) {
-        (*env)->CallVoidMethod(env, h, method(env, h, "notify", "(Ljava/util/HashMap;)V"), map);
-        jerr(env);
+        (*env)->CallVoidMethod(env, h, vdm_method(env, h, "notify", "(Ljava/util/HashMap;)V"), map);
+        vdm_callback_error(env);
     }
 }
 
@@ -696,12 +665,12 @@ static void notify_state(JNIEnv *env, struct session *s, int type, int state, in
     if (!ssn)
         return;
     if (s->native_id)
-        (*env)->CallVoidMethod(env, ssn, method(env, ssn, "notify", "(IIILjava/lang/String;)V"),
+        (*env)->CallVoidMethod(env, ssn, vdm_method(env, ssn, "notify", "(IIILjava/lang/String;)V"),
                 type, state, err, (*env)->NewStringUTF(env, s->native_id));
     else
-        (*env)->CallVoidMethod(env, ssn, method(env, ssn, "notify",
+        (*env)->CallVoidMethod(env, ssn, vdm_method(env, ssn, "notify",
                 "(IIILcom/renbevex/vdm/SessionInitiator;)V"), type, state, err, s->initiator);
-    jerr(env);
+    vdm_callback_error(env);
 }
 
 /* reads the nodes at path (up to records of them) and sends them */
@@ -751,9 +720,9 @@ static int send_multi(JNIEnv *env, struct session *s)
     int g, i, err;
 
     (*env)->SetIntArrayRegion(env, index, 0, 1, &idx);
-    groups = (*env)->CallObjectMethod(env, proxy, method(env, proxy, "getMultiGenericAlerts",
+    groups = (*env)->CallObjectMethod(env, proxy, vdm_method(env, proxy, "getMultiGenericAlerts",
             "([I[B)[[Lcom/renbevex/vdm/MultiGenericAlerts$GenericAlert;"), index, corr);
-    if ((err = jerr(env)) != 0)
+    if ((err = vdm_callback_error(env)) != 0)
         return err;
     (*env)->GetByteArrayRegion(env, corr, 0, 1024, (jbyte *)c);
     for (g = 0; groups && g < (*env)->GetArrayLength(env, groups); g++) {
@@ -830,9 +799,9 @@ static int run_boot(JNIEnv *env, struct session *s)
         pin_waiting = 1;
         pin_set = 0;
         pthread_mutex_unlock(&mu);
-        (*env)->CallVoidMethod(env, proxy, method(env, proxy, "getPin",
+        (*env)->CallVoidMethod(env, proxy, vdm_method(env, proxy, "getPin",
                 "(Lcom/renbevex/vdm/BootMsgHandler;)V"), s->handler);
-        err = jerr(env);
+        err = vdm_callback_error(env);
         pthread_mutex_lock(&mu);
         while (!err && !pin_set && !cancel_req)
             pthread_cond_wait(&cv, &mu);
@@ -846,17 +815,17 @@ static int run_boot(JNIEnv *env, struct session *s)
     }
     if (s->profile == 1 /* WAP */) {
         jbyteArray buf = (*env)->NewByteArray(env, 256);
-        int len = (*env)->CallIntMethod(env, proxy, method(env, proxy, "getNss",
+        int len = (*env)->CallIntMethod(env, proxy, vdm_method(env, proxy, "getNss",
                 "(Lcom/renbevex/vdm/BootMsgHandler;[B)I"), s->handler, buf);
-        if ((err = jerr(env)) != 0)
+        if ((err = vdm_callback_error(env)) != 0)
             goto out;
         nss = bytes_dup(env, buf, len < 0 ? 0 : len > 256 ? 256 : len);
     }
     if (addr) {
-        type = (*env)->CallIntMethod(env, proxy, method(env, proxy, "getAddrType",
+        type = (*env)->CallIntMethod(env, proxy, vdm_method(env, proxy, "getAddrType",
                 "(Lcom/renbevex/vdm/BootMsgHandler;Ljava/lang/String;)I"), s->handler,
                 (*env)->NewStringUTF(env, addr));
-        if ((err = jerr(env)) != 0)
+        if ((err = vdm_callback_error(env)) != 0)
             goto out;
     }
     if (!name) {
@@ -902,10 +871,10 @@ static int run_boot(JNIEnv *env, struct session *s)
     }
     if (!err && vdm_handler_registered(VDM_H_CP)) {
         /* CpObserver: cp, vdmIdentifier, isSocket */
-        (*env)->CallVoidMethod(env, proxy, method(env, proxy, "cpNotify",
+        (*env)->CallVoidMethod(env, proxy, vdm_method(env, proxy, "cpNotify",
                 "(Ljava/lang/String;Ljava/lang/String;Z)V"), (*env)->NewStringUTF(env, node),
                 (*env)->NewStringUTF(env, sid ? sid : name), (jboolean)(type != BOOT_ADDR_HTTP));
-        err = jerr(env);
+        err = vdm_callback_error(env);
     }
 out:
     free(sid);
@@ -975,9 +944,9 @@ static char *reg_get(JNIEnv *env)
 
     if (!r)
         return NULL;
-    v = (*env)->CallObjectMethod(env, r, method(env, r, "getStringValue",
+    v = (*env)->CallObjectMethod(env, r, vdm_method(env, r, "getStringValue",
             "(Ljava/lang/String;)Ljava/lang/String;"), (*env)->NewStringUTF(env, NIA_KEY));
-    jerr(env);
+    vdm_callback_error(env);
     return vdm_strdup_j(env, v);
 }
 
@@ -989,13 +958,13 @@ static void reg_set(JNIEnv *env, const char *v)
     if (!r)
         return;
     if (*v)
-        (*env)->CallIntMethod(env, r, method(env, r, "setStringValue",
+        (*env)->CallIntMethod(env, r, vdm_method(env, r, "setStringValue",
                 "(Ljava/lang/String;Ljava/lang/String;)I"), (*env)->NewStringUTF(env, NIA_KEY),
                 (*env)->NewStringUTF(env, v));
     else
-        (*env)->CallVoidMethod(env, r, method(env, r, "deleteKeysByPrefix",
+        (*env)->CallVoidMethod(env, r, vdm_method(env, r, "deleteKeysByPrefix",
                 "(Ljava/lang/String;)V"), (*env)->NewStringUTF(env, NIA_KEY));
-    jerr(env);
+    vdm_callback_error(env);
 }
 
 /* tells the NIAMsgHandler about a NIA */
@@ -1017,11 +986,11 @@ static void nia_notify(JNIEnv *env, struct session *s, const unsigned char *b, i
     nia_initiator = s->initiator ? (*env)->NewGlobalRef(env, s->initiator) : NULL;
     pthread_mutex_unlock(&mu);
     /* NIAMsgHandler: mode, code, data, initiator */
-    (*env)->CallVoidMethod(env, proxy, method(env, proxy, "notifyNIAMsgHandler",
+    (*env)->CallVoidMethod(env, proxy, vdm_method(env, proxy, "notifyNIAMsgHandler",
             "(Lcom/renbevex/vdm/NIAMsgHandler;IS[BLcom/renbevex/vdm/SessionInitiator;)V"),
             s->handler, p.ui, (jshort)p.version, bytes(env, (const char *)p.vendor, p.vlen),
             s->initiator);
-    if (jerr(env))
+    if (vdm_callback_error(env))
         vdm_log(VDM_C_SESSION, VDM_L_WARNING, "NIA: the handler refused it");
 }
 
@@ -1235,7 +1204,7 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_VdmProxy_removeAllNIAsFromPs(JNIEnv
 
     pthread_mutex_lock(&nia_mu);
     if (r)   /* a VdmException of deleteKeysByPrefix goes on to the caller */
-        (*env)->CallVoidMethod(env, r, method(env, r, "deleteKeysByPrefix", "(Ljava/lang/String;)V"),
+        (*env)->CallVoidMethod(env, r, vdm_method(env, r, "deleteKeysByPrefix", "(Ljava/lang/String;)V"),
                 (*env)->NewStringUTF(env, NIA_KEY));
     pthread_mutex_unlock(&nia_mu);
 }

@@ -50,6 +50,11 @@ enum { VDM_SS_STARTED, VDM_SS_COMPLETE, VDM_SS_ABORTED };
 JNIEnv *vdm_env(void);                       /* the calling thread's env, attaching it if needed */
 void vdm_throw(JNIEnv *env, int err);        /* throws VdmException(VdmError.fromInt(err)) */
 char *vdm_strdup_j(JNIEnv *env, jstring s);  /* malloc'd UTF-8 copy, NULL for null */
+/* the method of obj's class */
+jmethodID vdm_method(JNIEnv *env, jobject obj, const char *name, const char *sig);
+/* Clears a Java exception thrown by a callback and gives its error code: a VdmException's own,
+ * UNSPECIFIC for any other (logged); 0 when none was thrown. */
+int vdm_callback_error(JNIEnv *env);
 
 /* Java objects that the engine keeps a global reference to (set by _create/initInstance/initNative,
  * cleared by _destroy/terminate/destroy); NULL while there is none. */
