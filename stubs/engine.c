@@ -1019,7 +1019,7 @@ int vdm_tree_exec_handler(const char *uri, const char *data, int len, const char
     UNLOCK();
     if (id == 0 || tree == NULL) {
         free(u);
-        return VDM_ERR_NODE_MISSING;
+        return -1;
     }
     buf = new_bytes(env, data, len);
     corr = correlator ? (*env)->NewStringUTF(env, correlator) : NULL;
@@ -1715,9 +1715,9 @@ JNIEXPORT jstring JNICALL PROXY(getVersion)(JNIEnv *env, jobject thiz)
 
 JNIEXPORT jint JNICALL PROXY(start)(JNIEnv *env, jobject thiz)
 {
-    int err = vdm_obj(VDM_OBJ_PROXY) ? tree_load() : VDM_ERR_BAD_STATE;
+    int err = vdm_obj(VDM_OBJ_PROXY) && !g_started ? tree_load() : VDM_ERR_BAD_STATE;
 
-    g_started = err == 0;
+    g_started = g_started || err == 0;
     vdm_log(VDM_C_ENGINE, err ? VDM_L_ERROR : VDM_L_NOTICE, "start: %d", err);
     return err;
 }

@@ -11,6 +11,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+#include <sys/stat.h>
 
 #include "vdm_stub.h"
 
@@ -48,7 +49,9 @@ static struct plugin *plugins;
 static int cancel_req, paused, stop_req, in_run, session_id;
 static pthread_t engine_thread;
 static char *cur_account;
-static jobject nia_initiator;
+/* the initiator of each kept NIA, in the order of the registry's list (under nia_mu) */
+static jobject *nia_inits;
+static int nia_n;
 /* the dialog being answered, and the bootstrap's PIN */
 static int dlg_waiting, dlg_answer, dlg_yes, dlg_bits, pin_waiting, pin_set;
 static char *dlg_input;
@@ -322,8 +325,8 @@ static char *leaf(const char *node, const char *name)
 }
 
 /* The account id (node name or ServerID) of the account under the root that id names, or of
- * the first one when id is NULL (malloc'd); NULL when there is none. */
-static char *find_account(const char *id)
+ * the first one when id is NULL (malloc'd); NULL when there is none. at gets its node. */
+static char *find_account(const char *id, char at[512])
 {
     char **names = NULL, *found = NULL, node[512];
     int n = 0, i;
@@ -334,8 +337,10 @@ static char *find_account(const char *id)
         char *sid;
         snprintf(node, sizeof node, "%s/%s", acc_root(), names[i]);
         sid = leaf(node, "ServerID");
-        if (!found && (!id || strcmp(names[i], id) == 0 || (sid && strcmp(sid, id) == 0)))
+        if (!found && (!id || strcmp(names[i], id) == 0 || (sid && strcmp(sid, id) == 0))) {
             found = strdup(id ? id : names[i]);
+            strcpy(at, node);
+        }
         free(sid);
         free(names[i]);
     }
@@ -359,17 +364,32 @@ static void answer(int kind, int yes, int bits, const char *input)
 }
 
 /* Shows an ALERT of the script and waits for its answer (up to maxdt seconds); returns 0, or
- * USER_CANCELLED when the user cancelled it, or the session's cancel error. */
-static int alert(JNIEnv *env, int code, int mindt, int maxdt, char *text)
+ * USER_CANCELLED when the user cancelled it, or the session's cancel error. opts: the alert's
+ * options ("DR=..&MAXLEN=..&IT=..&ET=.."), or NULL. */
+static int alert(JNIEnv *env, int code, int mindt, int maxdt, char *opts, char *text)
 {
     jobject mmi = vdm_obj(VDM_OBJ_MMI);
-    char *items[64], *p;
-    int n = 0, res, err, i;
+    char *items[64], *p, *q, *save;
+    int n = 0, res, err, i, dr = -1, bits = 0, it = 1 /* ALPHANUMERIC */, et = 1 /* PLAIN */, max = 0;
     struct timespec end;
     jstring jt;
 
     if (!mmi)
         return VDM_ERR_BAD_STATE;
+    for (p = opts ? strtok_r(opts, "&", &save) : NULL; p; p = strtok_r(NULL, "&", &save)) {
+        if (strncmp(p, "IT=", 3) == 0 && p[3] && strchr("ANDTPI", p[3]))
+            it = strchr("ANDTPI", p[3]) - "ANDTPI" + 1;
+        else if (strncmp(p, "ET=", 3) == 0 && p[3] && strchr("TP", p[3]))
+            et = strchr("TP", p[3]) - "TP" + 1;
+        else if (strncmp(p, "MAXLEN=", 7) == 0)
+            max = atoi(p + 7);
+        else if (strncmp(p, "DR=", 3) == 0)   /* 1101: 0 or 1; 1103/1104: items from 1, "-" between */
+            for (dr = atoi(p + 3), q = p + 3; *q; q += *q != 0) {
+                i = strtol(q, &q, 10);
+                if (i >= 1 && i <= 31)
+                    bits |= 1 << (i - 1);
+            }
+    }
     for (p = strchr(text, '|'); p && n < 64; p = strchr(p + 1, '|')) {
         *p = 0;
         items[n++] = p + 1;
@@ -387,17 +407,18 @@ static int alert(JNIEnv *env, int code, int mindt, int maxdt, char *text)
                 "(Ljava/lang/String;III)I"), jt, mindt, maxdt, 1 /* GENERIC */);
     } else if (code == 1101) {
         res = (*env)->CallIntMethod(env, mmi, vdm_method(env, mmi, "displayConfirmation",
-                "(Ljava/lang/String;III)I"), jt, mindt, maxdt, 0 /* UNDEFINED */);
+                "(Ljava/lang/String;III)I"), jt, mindt, maxdt,
+                dr == 0 || dr == 1 ? dr + 1 /* NO, YES */ : 0 /* UNDEFINED */);
     } else if (code == 1102) {
         res = (*env)->CallIntMethod(env, mmi, vdm_method(env, mmi, "displayInputQuery",
                 "(Ljava/lang/String;IIIIILjava/lang/String;)I"), jt, mindt, maxdt,
-                1 /* ALPHANUMERIC */, 1 /* PLAIN */, 0, n ? (*env)->NewStringUTF(env, items[0]) : NULL);
+                it, et, max, n ? (*env)->NewStringUTF(env, items[0]) : NULL);
     } else {
         jobjectArray a = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
         for (i = 0; i < n; i++)
             (*env)->SetObjectArrayElement(env, a, i, (*env)->NewStringUTF(env, items[i]));
         res = (*env)->CallIntMethod(env, mmi, vdm_method(env, mmi, "displayChoiceList",
-                "(Ljava/lang/String;II[Ljava/lang/String;IZ)I"), jt, mindt, maxdt, a, 0,
+                "(Ljava/lang/String;II[Ljava/lang/String;IZ)I"), jt, mindt, maxdt, a, bits,
                 (jboolean)(code == 1104));
     }
     if (vdm_callback_error(env))
@@ -494,7 +515,11 @@ static void server_replace(JNIEnv *env, const char *uri, const char *value)
     if (!err && tree && vdm_tree_notify_registered(VDM_N_REPLACE)) {
         char sid[16], *v = NULL, *format = NULL;
         int len = 0, f = 3, i;
+        jstring type = (*env)->CallObjectMethod(env, tree, vdm_method(env, tree, "getProperty",
+                "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;"),
+                (*env)->NewStringUTF(env, uri), (*env)->NewStringUTF(env, "Type"));
 
+        vdm_callback_error(env);
         vdm_tree_get(uri, &v, &len, &format);
         for (i = 0; format && i < 11; i++)
             if (strcmp(format, formats[i]) == 0)
@@ -505,7 +530,7 @@ static void server_replace(JNIEnv *env, const char *uri, const char *value)
         (*env)->CallVoidMethod(env, tree, vdm_method(env, tree, "onReplaceNode",
                 "(Ljava/lang/String;I[BIILjava/lang/String;Ljava/lang/String;II)V"),
                 (*env)->NewStringUTF(env, sid), VDM_ST_DM, bytes(env, uri, strlen(uri)),
-                (jint)strlen(uri), f, (*env)->NewStringUTF(env, "text/plain"), NULL, len,
+                (jint)strlen(uri), f, type ? type : (*env)->NewStringUTF(env, "text/plain"), NULL, len,
                 VDM_NODE_LEAF);
         vdm_callback_error(env);
         free(v);
@@ -541,7 +566,7 @@ static void server_exec(JNIEnv *env, const char *uri, const char *correlator)
     struct plugin *p;
     vdm_exec_fn fn = NULL;
     void *ctx = NULL;
-    int err = 0;
+    int err = 0, status = 0;
 
     if (tree && vdm_tree_notify_registered(VDM_N_PRE_EXEC)) {
         err = (*env)->CallIntMethod(env, tree, vdm_method(env, tree, "onPreExecNode",
@@ -561,8 +586,56 @@ static void server_exec(JNIEnv *env, const char *uri, const char *correlator)
             err = fn(ctx, uri, correlator);
         else   /* NodeExecuteHandler: correlation_id, node_path */
             err = vdm_tree_exec_handler(uri, correlator, correlator ? strlen(correlator) : 0, uri);
+        if (err == -1 && vdm_tree_type(uri) != VDM_NODE_NONE)
+            status = 405;   /* an existing node that nothing executes: command not allowed */
+        else if (err == -1)
+            err = VDM_ERR_NODE_MISSING;
     }
-    vdm_session_send("STATUS EXEC %s %d", uri, dm_status(err));
+    vdm_session_send("STATUS EXEC %s %d", uri, status ? status : dm_status(err));
+}
+
+/* VdmComm, the engine's transport (VdmProxy._comm); its far end is this stand-in. */
+static jobject comm(JNIEnv *env)
+{
+    jobject proxy = vdm_obj(VDM_OBJ_PROXY);
+
+    return proxy ? (*env)->GetObjectField(env, proxy, (*env)->GetFieldID(env,
+            (*env)->GetObjectClass(env, proxy), "_comm", "Lcom/renbevex/vdm/comm/VdmComm;")) : NULL;
+}
+
+/* its connection timeout in seconds, 0 for none */
+static int comm_timeout(JNIEnv *env)
+{
+    jobject c = comm(env);
+
+    return c ? (*env)->GetIntField(env, c, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, c),
+            "_connectionTimeout", "I")) : 0;
+}
+
+/* its certificate path (malloc'd), NULL when none is set */
+static char *comm_certificate(JNIEnv *env)
+{
+    jobject c = comm(env);
+    jclass k = c ? (*env)->GetObjectClass(env, c) : NULL;
+
+    return k ? vdm_strdup_j(env, (*env)->GetStaticObjectField(env, k, (*env)->GetStaticFieldID(env,
+            k, "_certificatePath", "Ljava/lang/String;"))) : NULL;
+}
+
+/* The server takes secs seconds to answer; returns 0, or the error of a cancel or stop meanwhile. */
+static int server_wait(int secs)
+{
+    struct timespec end;
+    int err;
+
+    clock_gettime(CLOCK_REALTIME, &end);
+    end.tv_sec += secs;
+    pthread_mutex_lock(&mu);
+    while (!cancel_req && !stop_req && pthread_cond_timedwait(&cv, &mu, &end) != ETIMEDOUT)
+        ;
+    err = cancel_req ? cancel_req : stop_req ? VDM_ERR_SHUTTING_DOWN : 0;
+    pthread_mutex_unlock(&mu);
+    return err;
 }
 
 /* A dropped connection: retried while the ConnectionRetryHandler agrees, up to MaxNetRetries. */
@@ -631,8 +704,15 @@ static int play_script(JNIEnv *env, int type)
             server_exec(env, a, b);
         } else if (strcmp(cmd, "ALERT") == 0 && a && b) {
             int mindt = 0, maxdt = 0, off = 0;
+            char *opts = NULL;
             sscanf(b, "%d %d %n", &mindt, &maxdt, &off);
-            err = alert(env, atoi(a), mindt, maxdt, b + off);
+            b += off;
+            if (!strncmp(b, "DR=", 3) || !strncmp(b, "MAXLEN=", 7) || !strncmp(b, "IT=", 3) ||
+                    !strncmp(b, "ET=", 3)) {   /* the alert's options */
+                opts = strsep(&b, " ");
+                b = b ? b : "";
+            }
+            err = alert(env, atoi(a), mindt, maxdt, opts, b);
         } else if (strcmp(cmd, "HEADER") == 0 && a) {
             jclass hm = (*env)->FindClass(env, "java/util/HashMap");
             if (!headers)
@@ -643,6 +723,14 @@ static int play_script(JNIEnv *env, int type)
                     (*env)->NewStringUTF(env, a), (*env)->NewStringUTF(env, b ? b : ""));
         } else if (strcmp(cmd, "DROP") == 0) {
             err = server_drop(env, type, ++retry);
+        } else if (strcmp(cmd, "WAIT") == 0 && a) {
+            int timeout = comm_timeout(env);
+            if (timeout > 0 && timeout < atoi(a)) {   /* no answer in time: the connection drops */
+                vdm_log(VDM_C_COMM, VDM_L_INFO, "no answer in %d s", timeout);
+                err = (err = server_wait(timeout)) ? err : server_drop(env, type, ++retry);
+            } else {
+                err = server_wait(atoi(a));
+            }
         } else {
             vdm_log(VDM_C_SESSION, VDM_L_WARNING, "server: unknown command %s", cmd);
         }
@@ -677,7 +765,7 @@ static void notify_state(JNIEnv *env, struct session *s, int type, int state, in
 static int send_report(struct session *s)
 {
     char **names = NULL, uri[512], *v;
-    int n = 0, i, len, err;
+    int n = 0, i, len, err, sent = 0;
 
     if (vdm_tree_type(s->path) == VDM_NODE_LEAF) {
         names = malloc(sizeof *names);
@@ -690,7 +778,7 @@ static int send_report(struct session *s)
         snprintf(uri, sizeof uri, *names[i] ? "%s/%s" : "%s", s->path, names[i]);
         v = NULL;
         len = 0;
-        if (i < s->records && (err = vdm_tree_get(uri, &v, &len, NULL)) == 0)
+        if (sent < s->records && vdm_tree_get(uri, &v, &len, NULL) == 0 && ++sent)
             vdm_session_send("ALERT 1226 %s %s %s %.*s", s->alert ? s->alert : "",
                     s->correlator ? s->correlator : "", uri, len, v);
         free(v);
@@ -744,7 +832,9 @@ static int send_multi(JNIEnv *env, struct session *s)
 /* A DM session: the client's package, then the server's script. */
 static int run_dm(JNIEnv *env, struct session *s)
 {
-    char *acc = find_account(s->account);
+    char node[512], *acc = find_account(s->account, node), *addr, *cert;
+    struct stat st;
+    FILE *f = NULL;
     int err;
 
     pthread_mutex_lock(&mu);
@@ -754,6 +844,20 @@ static int run_dm(JNIEnv *env, struct session *s)
     if (!acc)
         return VDM_ERR_NODE_MISSING;
     if ((err = step()) != 0)
+        return err;
+    addr = leaf(node, "Addr");
+    cert = comm_certificate(env);
+    /* https: the server's certificate is checked against the file at the certificate path */
+    if (addr && strncmp(addr, "https:", 6) == 0 && cert &&
+            (stat(cert, &st) != 0 || !S_ISREG(st.st_mode) || !(f = fopen(cert, "r")))) {
+        vdm_log(VDM_C_COMM, VDM_L_ERROR, "certificate %s: no readable file", cert);
+        err = VDM_ERR_COMMS_FATAL;
+    }
+    if (f)
+        fclose(f);
+    free(addr);
+    free(cert);
+    if (err)
         return err;
     if (s->kind == K_NIA_DM)
         vdm_session_send("ALERT 1200 %s session %d", acc, session_id);
@@ -980,11 +1084,6 @@ static void nia_notify(JNIEnv *env, struct session *s, const unsigned char *b, i
     vdm_log(VDM_C_SESSION, VDM_L_INFO, "NIA: digest %s version %d ui %d initiator %s session %d server %s",
             d, p.version, p.ui, p.user ? "user" : "server", p.sid, p.server);
     free(d);
-    pthread_mutex_lock(&mu);
-    if (nia_initiator)
-        (*env)->DeleteGlobalRef(env, nia_initiator);
-    nia_initiator = s->initiator ? (*env)->NewGlobalRef(env, s->initiator) : NULL;
-    pthread_mutex_unlock(&mu);
     /* NIAMsgHandler: mode, code, data, initiator */
     (*env)->CallVoidMethod(env, proxy, vdm_method(env, proxy, "notifyNIAMsgHandler",
             "(Lcom/renbevex/vdm/NIAMsgHandler;IS[BLcom/renbevex/vdm/SessionInitiator;)V"),
@@ -994,15 +1093,40 @@ static void nia_notify(JNIEnv *env, struct session *s, const unsigned char *b, i
         vdm_log(VDM_C_SESSION, VDM_L_WARNING, "NIA: the handler refused it");
 }
 
-/* K_NIA keeps the NIA and notifies it; K_PS_NIA notifies the kept ones again */
+/* keeps n initiators, NULL for those not known */
+static void inits_keep(JNIEnv *env, int n)
+{
+    while (nia_n > n)
+        if (nia_inits[--nia_n])
+            (*env)->DeleteGlobalRef(env, nia_inits[nia_n]);
+    nia_inits = realloc(nia_inits, (n + 1) * sizeof *nia_inits);
+    while (nia_n < n)
+        nia_inits[nia_n++] = NULL;
+}
+
+/* sets the initiator of the kept NIA i */
+static void inits_set(JNIEnv *env, int i, jobject initiator)
+{
+    if (nia_inits[i])
+        (*env)->DeleteGlobalRef(env, nia_inits[i]);
+    nia_inits[i] = initiator ? (*env)->NewGlobalRef(env, initiator) : NULL;
+}
+
+/* K_NIA keeps the NIA and notifies it; K_PS_NIA notifies the kept ones again. Each kept one
+ * takes the session's initiator. */
 static void run_nia(JNIEnv *env, struct session *s)
 {
     char *list, *h, *p;
     unsigned char *b;
-    int n;
+    int n = 0, i;
 
     pthread_mutex_lock(&nia_mu);
     list = reg_get(env);
+    for (h = list; h && *h; h = strchr(h, ',') ? strchr(h, ',') + 1 : NULL)
+        n++;
+    inits_keep(env, s->kind == K_NIA ? n + 1 : n);
+    for (i = s->kind == K_NIA ? n : 0; i < nia_n; i++)
+        inits_set(env, i, s->initiator);
     if (s->kind == K_NIA) {
         h = hex((const unsigned char *)s->data, s->len);
         p = malloc((list ? strlen(list) + 1 : 0) + strlen(h) + 1);
@@ -1206,6 +1330,7 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_VdmProxy_removeAllNIAsFromPs(JNIEnv
     if (r)   /* a VdmException of deleteKeysByPrefix goes on to the caller */
         (*env)->CallVoidMethod(env, r, vdm_method(env, r, "deleteKeysByPrefix", "(Ljava/lang/String;)V"),
                 (*env)->NewStringUTF(env, NIA_KEY));
+    inits_keep(env, 0);
     pthread_mutex_unlock(&nia_mu);
 }
 
@@ -1217,6 +1342,7 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_VdmProxy_notifyNIASessionProceed(JN
     struct session *s;
     struct nia p;
     char *list, *rest = NULL;
+    jobject initiator = NULL;
     int n, err = refused(C_SERVER);
 
     if (err) {
@@ -1228,6 +1354,10 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_VdmProxy_notifyNIASessionProceed(JN
     if (list) {
         rest = strchr(list, ',');
         reg_set(env, rest ? rest + 1 : "");
+        if (nia_n) {   /* the initiator of the NIA taken */
+            initiator = nia_inits[0];
+            memmove(nia_inits, nia_inits + 1, --nia_n * sizeof *nia_inits);
+        }
     }
     pthread_mutex_unlock(&nia_mu);
     if (!list) {
@@ -1238,9 +1368,9 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_VdmProxy_notifyNIASessionProceed(JN
     free(list);
     nia_parse(b, n, &p);
     free(b);
-    pthread_mutex_lock(&mu);
-    s = session_new(env, K_NIA_DM, p.server, nia_initiator);
-    pthread_mutex_unlock(&mu);
+    s = session_new(env, K_NIA_DM, p.server, initiator);
+    if (initiator)
+        (*env)->DeleteGlobalRef(env, initiator);
     s->index = p.sid;
     enqueue(env, s);
 }
@@ -1292,6 +1422,7 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_VdmProxy_stop(JNIEnv *env, jobject 
 {
     pthread_mutex_lock(&mu);
     stop_req = 1;
+    pthread_cond_broadcast(&cv);
     pthread_mutex_unlock(&mu);
     signal_thread(env);
 }
@@ -1371,12 +1502,12 @@ void vdm_session_on_destroy(void)
     paused = stop_req = 0;
     free(cur_account);
     cur_account = NULL;
-    if (nia_initiator)
-        (*env)->DeleteGlobalRef(env, nia_initiator);
-    nia_initiator = NULL;
     pthread_mutex_unlock(&mu);
     list_free(env, q);
     list_free(env, d);
+    pthread_mutex_lock(&nia_mu);
+    inits_keep(env, 0);
+    pthread_mutex_unlock(&nia_mu);
 }
 
 void vdm_session_on_notifier_terminate(void)

@@ -94,7 +94,7 @@ int vdm_tree_delete(const char *uri);        /* a subtree too */
 /* names of the children of an interior node: malloc'd array of malloc'd strings */
 int vdm_tree_children(const char *uri, char ***names, int *count);
 /* calls NodeExecuteHandler through VdmTreeProxy.onExecuteNode when one is registered on uri;
- * returns VDM_ERR_NODE_MISSING when none is */
+ * returns -1 when none is */
 int vdm_tree_exec_handler(const char *uri, const char *data, int len, const char *correlator);
 
 /* 1 when VdmTreeProxy._registerPreExecNotify / _registerReplaceNotify was called, so that the

@@ -67,6 +67,23 @@ public class EngineTest {
     }
 
     @Test
+    public void secondStartIsRefusedAndKeepsTheObservers() throws Exception {
+        newEngine().start();
+        engine.registerSessionStateObserver(platform);
+        VdmTree tree = new VdmTree();
+        tree.addInteriorNode("./DMAcc", null);
+        tree.addInteriorNode("./DMAcc/acc", null);
+        try {
+            engine.start();
+            fail("started twice");
+        } catch (VdmException e) {
+            assertEquals(VdmError.BAD_STATE, e.getError());
+        }
+        engine.triggerDMSession(null, null, null, () -> "app");
+        platform.await("session:DM COMPLETE 0 app", 5000);
+    }
+
+    @Test
     public void lifecycle() throws Exception {
         newEngine().start();
         assertTrue(engine.getVersion().contains("stand-in"));

@@ -90,8 +90,9 @@ public class SessionTest {
     public void dmSessionPlaysTreeCommands() throws Exception {
         tree.registerReplaceNotify((sid, type, uri, size, format, mime, mac, len, nodeType) ->
                 app.record("replaced:" + type + " " + new String(uri, 0, size) + " " + mime + " " + len));
+        tree.addLeafNode("./Ext/bin", "application/octet-stream", null, new byte[1]);
         play("GET ./DMAcc/acc/ServerID", "GET ./DMAcc/acc", "REPLACE ./DMAcc/acc/Name Bob B",
-                "ADD ./Ext/x 5", "ADD ./Ext/y", "DELETE ./Ext/y", "GET ./Ext/y");
+                "ADD ./Ext/x 5", "ADD ./Ext/y", "DELETE ./Ext/y", "GET ./Ext/y", "REPLACE ./Ext/bin 12");
         engine.triggerDMSession("srv", "org.example.alert", "hi".getBytes(), init);
         app.await("session:DM STARTED 0 app", 5000);
         assertEquals("session:DM COMPLETE 0 app", end("DM", "COMPLETE"));
@@ -100,6 +101,7 @@ public class SessionTest {
         assertTrue(sent("STATUS REPLACE ./DMAcc/acc/Name 200") && sent("STATUS ADD ./Ext/x 200"));
         assertTrue(sent("STATUS DELETE ./Ext/y 200") && sent("STATUS GET ./Ext/y 404"));
         assertTrue(app.has("replaced:1 ./DMAcc/acc/Name text/plain 5"));
+        assertTrue(app.has("replaced:1 ./Ext/bin application/octet-stream 2"));
         assertEquals("Bob B", tree.getStringValue("./DMAcc/acc/Name"));
         assertEquals("5", tree.getStringValue("./Ext/x"));
         assertEquals("srv", engine.getCurrentAccount());
@@ -121,12 +123,14 @@ public class SessionTest {
             app.record("exec:no");
             return 0;
         });
-        play("EXEC ./Ext/run c1", "EXEC ./Ext/no");
+        tree.addLeafNode("./Ext/plain", "text/plain", null, "".getBytes());
+        play("EXEC ./Ext/run c1", "EXEC ./Ext/no", "EXEC ./Ext/plain", "EXEC ./Ext/none");
         engine.triggerDMSession(null, null, null, init);
         end("DM", "COMPLETE");
         assertTrue(app.has("preexec:./Ext/run") && app.has("exec:c1 ./Ext/run"));
         assertTrue(app.has("preexec:./Ext/no") && !app.has("exec:no"));
         assertTrue(sent("ALERT 1201 acc") && sent("STATUS EXEC ./Ext/run 200") && sent("STATUS EXEC ./Ext/no 500"));
+        assertTrue(sent("STATUS EXEC ./Ext/plain 405") && sent("STATUS EXEC ./Ext/none 404"));
     }
 
     @Test
@@ -144,11 +148,15 @@ public class SessionTest {
             }
         };
         play("ALERT 1100 0 1 Hello", "ALERT 1101 0 1 Sure?", "ALERT 1102 0 1 Name?|Bob",
-                "ALERT 1103 0 1 Pick|a|b|c", "ALERT 1104 0 1 Picks|a|b|c");
+                "ALERT 1103 0 1 Pick|a|b|c", "ALERT 1104 0 1 Picks|a|b|c", "ALERT 1101 0 1 DR=1 Yes?",
+                "ALERT 1102 0 1 IT=N&ET=P&MAXLEN=4 PIN?", "ALERT 1104 0 1 DR=2-3 More|a|b|c");
         engine.triggerDMSession(null, null, null, init);
         end("DM", "COMPLETE");
-        assertTrue(app.has("info:Hello") && app.has("confirm:Sure?") && app.has("input:Name?|Bob"));
-        assertTrue(app.has("choice:Pick[a, b, c]") && app.has("choices:Picks[a, b, c]"));
+        assertTrue(app.has("info:Hello") && app.has("confirm:Sure? UNDEFINED")
+                && app.has("input:Name?|Bob ALPHANUMERIC PLAIN 0"));
+        assertTrue(app.has("choice:Pick[a, b, c] 0") && app.has("choices:Picks[a, b, c] 0"));
+        assertTrue(app.has("confirm:Yes? YES") && app.has("input:PIN?|null NUMERIC MASKED 4")
+                && app.has("choices:More[a, b, c] 6"));
         assertTrue(sent("STATUS ALERT 1100 200") && sent("STATUS ALERT 1101 304") && sent("RESULTS ALERT 1102 Cy"));
         assertTrue(sent("RESULTS ALERT 1103 1-3") && sent("RESULTS ALERT 1104 1-3"));
     }
@@ -217,6 +225,36 @@ public class SessionTest {
     }
 
     @Test
+    public void slowServerDropsAfterTheConnectionTimeout() throws Exception {
+        play("WAIT 2", "GET ./DMAcc/acc/Name");
+        engine.triggerDMSession(null, null, null, init);
+        end("DM", "COMPLETE");
+        assertTrue(sent("RESULTS ./DMAcc/acc/Name Ann"));
+        app.clear();
+        engine.setConnectionTimeout(1);
+        cfg.setMaxNetRetries(0);
+        engine.triggerDMSession(null, null, null, init);
+        assertEquals("session:DM ABORTED " + VdmError.COMMS_FATAL.val + " app", end("DM", "ABORTED"));
+        assertFalse(sent("RESULTS ./DMAcc/acc/Name Ann"));
+    }
+
+    @Test
+    public void httpsNeedsAReadableCertificate() throws Exception {
+        tree.addLeafNode("./DMAcc/acc/Addr", "text/plain", null, "https://localhost/dm".getBytes());
+        try {
+            cfg.setCertificatePath(script.getPath() + ".missing");
+            engine.triggerDMSession(null, null, null, init);
+            assertEquals("session:DM ABORTED " + VdmError.COMMS_FATAL.val + " app", end("DM", "ABORTED"));
+            assertFalse(sent("ALERT 1201 acc"));
+            cfg.setCertificatePath(script.getPath());
+            engine.triggerDMSession(null, null, null, init);
+            end("DM", "COMPLETE");
+        } finally {
+            cfg.setCertificatePath(null);
+        }
+    }
+
+    @Test
     public void pausedSessionWaitsForResume() throws Exception {
         play("GET ./DMAcc/acc/Name");
         engine.pauseSession();
@@ -237,11 +275,21 @@ public class SessionTest {
         app.await("info:Wait", 5000);
         engine.cancelSession();
         assertEquals("session:DM ABORTED " + VdmError.CANCELLED.val + " app", end("DM", "ABORTED"));
+        app.clear();
+        play("WAIT 60");
+        engine.triggerDMSession(null, null, null, init);
+        app.await("log:DEBUG SESSION: server: WAIT", 5000);
+        engine.cancelSession();
+        assertEquals("session:DM ABORTED " + VdmError.CANCELLED.val + " app", end("DM", "ABORTED"));
     }
 
     @Test
     public void stopShutsTheEngineThreadDown() throws Exception {
+        play("WAIT 60");
+        engine.triggerDMSession(null, null, null, init);
+        app.await("log:DEBUG SESSION: server: WAIT", 5000);
         engine.stop();
+        assertEquals("session:DM ABORTED " + VdmError.SHUTTING_DOWN.val + " app", end("DM", "ABORTED"));
         long until = System.currentTimeMillis() + 5000;
         while (ShadowLog.getLogsForTag("vDM").stream().noneMatch(l -> l.msg.equals("Shutting Down"))) {
             assertTrue(System.currentTimeMillis() < until);
@@ -269,6 +317,11 @@ public class SessionTest {
         synchronized (app) {
             assertEquals(1, app.events.stream().filter(e -> e.contains("send: ALERT 1226 org.example.report c1 ./DMAcc/acc/")).count());
         }
+        tree.addInteriorNode("./Ext/r", null);
+        tree.addInteriorNode("./Ext/r/a", null);
+        tree.addLeafNode("./Ext/r/b", "text/plain", null, "1".getBytes());
+        tree.addLeafNode("./Ext/r/c", "text/plain", null, "2".getBytes());
+        engine.triggerReportSession("./Ext/r", 2, "acc", "org.example.report", "c2", init);
         engine.triggerAbortReportSession("acc", "org.example.abort", init);
         MultiGenericAlerts alerts = new MultiGenericAlerts();
         MultiGenericAlerts.GenericAlert a = alerts.new GenericAlert();
@@ -283,6 +336,8 @@ public class SessionTest {
             Thread.sleep(10);
         }
         assertTrue(sent("ALERT 1226 org.example.abort"));
+        assertTrue(sent("ALERT 1226 org.example.report c2 ./Ext/r/b 1")
+                && sent("ALERT 1226 org.example.report c2 ./Ext/r/c 2"));
     }
 
     private static byte[] nia(String server, int sid) {
@@ -309,6 +364,22 @@ public class SessionTest {
         assertEquals("session:DM COMPLETE 0 app", end("DM", "COMPLETE"));
         assertTrue(sent("ALERT 1200 srv session 4660"));
         assertFalse(app.registry.containsKey("vdm.nia"));
+    }
+
+    @Test
+    public void eachKeptNiaReportsItsOwnInitiator() throws Exception {
+        engine.triggerNIADmSession(nia("srv", 1), () -> "push-1", niaHandler);
+        engine.triggerNIADmSession(nia("srv", 2), () -> "push-2", niaHandler);
+        app.await("nia:UI 12 v push-2", 5000);
+        engine.notifyNIASessionProceed();
+        assertEquals("session:DM COMPLETE 0 push-1", end("DM", "COMPLETE"));
+        assertTrue(sent("ALERT 1200 srv session 1"));
+        engine.triggerPsNIADmSession(() -> "again", niaHandler);
+        app.await("nia:UI 12 v again", 5000);
+        app.clear();
+        engine.notifyNIASessionProceed();
+        assertEquals("session:DM COMPLETE 0 again", end("DM", "COMPLETE"));
+        assertTrue(sent("ALERT 1200 srv session 2"));
     }
 
     @Test

@@ -32,6 +32,10 @@ public class TestPlatform implements PLFactory, PLStorage, PLRegistry, PLDlPkg, 
         notifyAll();
     }
 
+    public synchronized void clear() {
+        events.clear();
+    }
+
     /** Waits until an event starting with prefix is recorded, and returns it. */
     public synchronized String await(String prefix, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -141,17 +145,18 @@ public class TestPlatform implements PLFactory, PLStorage, PLRegistry, PLDlPkg, 
     }
 
     public MmiConfirmation createConfirmationDlg(final MmiObserver observer) {
-        return (view, defaultCon) -> shown("confirm:" + view.displayText, observer);
+        return (view, defaultCon) -> shown("confirm:" + view.displayText + " " + defaultCon, observer);
     }
 
     public MmiInputQuery createInputQueryDlg(final MmiObserver observer) {
         return (view, inputType, echoType, maxLen, defaultData) ->
-                shown("input:" + view.displayText + "|" + defaultData, observer);
+                shown("input:" + view.displayText + "|" + defaultData + " " + inputType + " " + echoType + " " + maxLen, observer);
     }
 
     public MmiChoiceList createChoiceListDlg(final MmiObserver observer) {
         return (view, items, defaultSelection, multipleSelection) ->
-                shown((multipleSelection ? "choices:" : "choice:") + view.displayText + Arrays.toString(items), observer);
+                shown((multipleSelection ? "choices:" : "choice:") + view.displayText + Arrays.toString(items)
+                        + " " + defaultSelection, observer);
     }
 
     public MmiProgress createProgress(final int total) {

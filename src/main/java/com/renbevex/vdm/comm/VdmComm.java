@@ -4,6 +4,8 @@ import com.renbevex.android.RbException.VdmError;
 
 /**
  * The engine's transport: keeps its factory, its connection timeout and the certificate path.
+ * Here its far end is the DM server stand-in (stubs/session.c), which reads the timeout and the
+ * certificate path from this class through JNI.
  */
 public class VdmComm {
     private static String _certificatePath = null;
