@@ -545,17 +545,24 @@ JNIEXPORT jobjectArray JNICALL Java_com_renbevex_vdm_scomo_VdmScomoProxy_getDcs(
 
 /* ---- VdmScomoDpProxy ---- */
 
-JNIEXPORT void JNICALL Java_com_renbevex_vdm_scomo_VdmScomoDpProxy_initIDs(JNIEnv *env, jclass cls)
+/* ScomoOperationResult's fields, which op_result reads for packages and components alike: looked
+ * up by the initIDs of both proxies, so that either class may be the first to load */
+static void result_ids(JNIEnv *env)
 {
     jclass res = (*env)->FindClass(env, "com/renbevex/vdm/scomo/ScomoOperationResult");
 
+    f_result = (*env)->GetFieldID(env, res, "_scomoResult", "I");
+    f_sync = (*env)->GetFieldID(env, res, "_isSyncOperation", "Z");
+}
+
+JNIEXPORT void JNICALL Java_com_renbevex_vdm_scomo_VdmScomoDpProxy_initIDs(JNIEnv *env, jclass cls)
+{
+    result_ids(env);
     m_confirm_download = (*env)->GetMethodID(env, cls, "confirmDownload",
                                              "(Lcom/renbevex/vdm/DownloadDescriptor;J)Z");
     m_confirm_install = (*env)->GetMethodID(env, cls, "confirmInstall", "(J)Z");
     m_execute_install = (*env)->GetMethodID(env, cls, "executeInstall",
                                             "(Ljava/lang/String;ZJ)Lcom/renbevex/vdm/scomo/ScomoOperationResult;");
-    f_result = (*env)->GetFieldID(env, res, "_scomoResult", "I");
-    f_sync = (*env)->GetFieldID(env, res, "_isSyncOperation", "Z");
 }
 
 JNIEXPORT jlong JNICALL Java_com_renbevex_vdm_scomo_VdmScomoDpProxy_createInstance(JNIEnv *env, jobject self,
@@ -732,6 +739,7 @@ JNIEXPORT void JNICALL Java_com_renbevex_vdm_scomo_VdmScomoDcProxy_initIDs(JNIEn
     static const char *const execute[] = { "onExecuteRemove", "onExecuteActivate", "onExecuteDeactivate" };
     int i;
 
+    result_ids(env);
     for (i = 0; i < 3; i++) {
         m_dc_confirm[i] = (*env)->GetMethodID(env, cls, confirm[i], "(I)Z");
         m_dc_execute[i] = (*env)->GetMethodID(env, cls, execute[i],

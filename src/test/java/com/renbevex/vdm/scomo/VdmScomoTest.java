@@ -254,6 +254,26 @@ public class VdmScomoTest {
         assertEquals(10, tree.getIntValue(DEPLOYED + "comp/State"));
     }
 
+    /** A component's results are read right in an application that has made no package. */
+    @Test
+    public void componentResultsWithNoPackage() throws Exception {
+        VdmScomoDc dc = scomo.createDC("comp", h, h, new ScomoFactory());
+        dc.addToInventory("c1", "Comp", "p1", "1", "d", "e", false);
+        h.result = new ScomoOperationResult(new VdmScomoResult(1405));
+        dc.executeDeactivate();
+        dc.triggerReportSession();
+        awaitSent("ALERT 1226 org.openmobilealliance.softwarecomponent.OperationComplete 1405 source=" + DEPLOYED
+                + "comp correlator=");
+        h.result = OK;
+        dc.executeActivate();
+        assertEquals(20, tree.getIntValue(DEPLOYED + "comp/State"));
+        h.result = new ScomoOperationResult();
+        dc.executeRemove();
+        assertEquals(VdmScomoDc.deployStatus.REMOVE_STARTED, dc.getDeployStatus());
+        dc.setDeploymentResult(new VdmScomoResult(1200));
+        assertError(VdmError.NODE_MISSING, () -> tree.getStringValue(DEPLOYED + "comp/ID"));
+    }
+
     @Test
     public void alertTypeAndAutoAdd() throws Exception {
         assertEquals("org.openmobilealliance.softwarecomponent.OperationComplete", scomo.getAlertType());
