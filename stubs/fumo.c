@@ -253,6 +253,26 @@ static const struct { const char *sub, *format, *value; } nodes[] = {
     { "DownloadAndUpdate", NULL, NULL }, { "DownloadAndUpdate/PkgURL", "chr", "" },
     { "State", "int", "10" } };
 
+/* The package of a root whose State says there is one (after a restart that restored the tree, or
+ * an earlier VdmFumo on the root): the one a download makes, PLDlpkgProxy.create(<token>), which
+ * is PLDlPkg.getFilename(<token>). */
+static void pkg_restore(JNIEnv *env, struct fumo *f)
+{
+    jobject dl = vdm_obj(VDM_OBJ_DLPKG);
+    char *token = strrchr(f->root, '/');
+    jstring jtoken, jpkg;
+
+    if (dl == NULL || (f->state != ST_DL_COMPLETE && f->state != ST_READY))
+        return;
+    jtoken = (*env)->NewStringUTF(env, token != NULL ? token + 1 : f->root);
+    jpkg = (*env)->CallObjectMethod(env, dl, vdm_method(env, dl, "create", "(Ljava/lang/String;)Ljava/lang/String;"),
+                                    jtoken);
+    vdm_callback_error(env);
+    f->pkg = vdm_strdup_j(env, jpkg);
+    (*env)->DeleteLocalRef(env, jtoken);
+    (*env)->DeleteLocalRef(env, jpkg);
+}
+
 JNIEXPORT jlong JNICALL Java_com_renbevex_vdm_fumo_VdmFumoProxy_createInstance(JNIEnv *env, jobject self,
                                                                                jstring jroot)
 {
@@ -279,6 +299,7 @@ JNIEXPORT jlong JNICALL Java_com_renbevex_vdm_fumo_VdmFumoProxy_createInstance(J
     state = node_get(f, "State", NULL);
     f->state = state != NULL && atoi(state) != 0 ? atoi(state) : ST_IDLE;
     free(state);
+    pkg_restore(env, f);
     f->proxy = (*env)->NewGlobalRef(env, self);
     prefix = node_uri(f, "");
     prefix = realloc(prefix, strlen(prefix) + 2);

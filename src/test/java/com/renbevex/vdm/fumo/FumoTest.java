@@ -216,6 +216,20 @@ public class FumoTest {
     }
 
     @Test
+    public void newVdmFumoTakesTheDownloadedPackage() throws Exception {
+        session("REPLACE ./FUMO/Download/PkgURL " + url, "EXEC ./FUMO/Download");
+        engine.notifyDLSessionProceed();
+        end("session:DL COMPLETE");
+        fumo.destroy();
+        fumo = new VdmFumo("./FUMO", handler);
+        assertEquals(FumoState.DOWNLOAD_COMPLETE, fumo.getState());
+        assertEquals("pkg-FUMO", fumo.getUpdatePkgPath());
+        fumo.executeFwUpdate();
+        assertTrue(app.has("confirmUpdate") && app.has("executeUpdate:pkg-FUMO"));
+        assertEquals(FumoState.UPDATE_SUCCESSFUL_HAVE_DATA, fumo.getState());
+    }
+
+    @Test
     public void packageInfoFromTheTree() throws Exception {
         assertEquals(FumoState.IDLE, fumo.getState());
         assertNull(fumo.getUpdatePkgPath());
