@@ -125,8 +125,7 @@ static int pkg_size(JNIEnv *env, const char *pkg)
     return size;
 }
 
-/* A new package made by PLDlpkgProxy.create(token): its name (malloc'd), NULL when none is made. */
-static char *pkg_create(JNIEnv *env, const char *token)
+char *vdm_pkg_create(JNIEnv *env, const char *token)
 {
     jobject dl = vdm_obj(VDM_OBJ_DLPKG);
     jstring jtoken = (*env)->NewStringUTF(env, token), jpkg;
@@ -170,7 +169,7 @@ int vdm_pkg_write(const char *token, const char *data, int len, char **pkg_name)
     jobject dl = vdm_obj(VDM_OBJ_DLPKG);
     jmethodID write_chunk = vdm_method(env, dl, "writeChunk", "(Ljava/lang/String;I[B)I");
     int max = (*env)->CallIntMethod(env, dl, vdm_method(env, dl, "getMaxSize", "()I"));
-    char *pkg = pkg_create(env, token);
+    char *pkg = vdm_pkg_create(env, token);
     jstring jpkg;
     int off, err = 0;
 
@@ -253,7 +252,7 @@ static char *pkg_open(JNIEnv *env, const char *url, const char *token)
         free(pkg);
     }
 
-    pkg = pkg_create(env, token);
+    pkg = vdm_pkg_create(env, token);
     if (pkg == NULL)
         return NULL;
     if (resume_write(env, url, pkg) != 0) {

@@ -152,12 +152,20 @@ static jobject make_dd(JNIEnv *env, struct fumo *f, const char *url)
     return dd;
 }
 
+/* The package token: the root's last segment. */
+static const char *pkg_token(const struct fumo *f)
+{
+    const char *slash = strrchr(f->root, '/');
+
+    return slash != NULL ? slash + 1 : f->root;
+}
+
 /* The download of the last Download or DownloadAndUpdate: confirmDownload (unless resuming
  * without it), the package through vdm_download, then the update of DownloadAndUpdate. */
 static int download(struct fumo *f, int resume)
 {
     JNIEnv *env = vdm_env();
-    char sub[40], *url, *pkg = NULL, *token = strrchr(f->root, '/');
+    char sub[40], *url, *pkg = NULL;
     int err;
 
     snprintf(sub, sizeof(sub), "%s/PkgURL", op_node[f->op == OP_DL_AND_UPDATE ? OP_DL_AND_UPDATE : OP_DOWNLOAD]);
@@ -176,7 +184,7 @@ static int download(struct fumo *f, int resume)
         }
     }
     set_state(f, ST_DL_PROGRESSING);
-    err = vdm_download(url, token != NULL ? token + 1 : f->root, &pkg);
+    err = vdm_download(url, pkg_token(f), &pkg);
     free(url);
     if (err != 0) {
         set_state(f, ST_DL_FAILED);
@@ -202,7 +210,7 @@ static int resume_body(void *ctx)
  * PkgData is emptied. Returns 0 when there is none. */
 static int pkgdata_take(struct fumo *f)
 {
-    char *data, *uri, *pkg, *token = strrchr(f->root, '/');
+    char *data, *uri, *pkg;
     int len, err;
 
     data = node_get(f, "Update/PkgData", &len);
@@ -210,7 +218,7 @@ static int pkgdata_take(struct fumo *f)
         free(data);
         return 0;
     }
-    err = vdm_pkg_write(token != NULL ? token + 1 : f->root, data, len, &pkg);
+    err = vdm_pkg_write(pkg_token(f), data, len, &pkg);
     free(data);
     if (err)
         return err;
@@ -258,19 +266,8 @@ static const struct { const char *sub, *format, *value; } nodes[] = {
  * is PLDlPkg.getFilename(<token>). */
 static void pkg_restore(JNIEnv *env, struct fumo *f)
 {
-    jobject dl = vdm_obj(VDM_OBJ_DLPKG);
-    char *token = strrchr(f->root, '/');
-    jstring jtoken, jpkg;
-
-    if (dl == NULL || (f->state != ST_DL_COMPLETE && f->state != ST_READY))
-        return;
-    jtoken = (*env)->NewStringUTF(env, token != NULL ? token + 1 : f->root);
-    jpkg = (*env)->CallObjectMethod(env, dl, vdm_method(env, dl, "create", "(Ljava/lang/String;)Ljava/lang/String;"),
-                                    jtoken);
-    vdm_callback_error(env);
-    f->pkg = vdm_strdup_j(env, jpkg);
-    (*env)->DeleteLocalRef(env, jtoken);
-    (*env)->DeleteLocalRef(env, jpkg);
+    if (vdm_obj(VDM_OBJ_DLPKG) != NULL && (f->state == ST_DL_COMPLETE || f->state == ST_READY))
+        f->pkg = vdm_pkg_create(env, pkg_token(f));
 }
 
 JNIEXPORT jlong JNICALL Java_com_renbevex_vdm_fumo_VdmFumoProxy_createInstance(JNIEnv *env, jobject self,

@@ -142,6 +142,9 @@ enum { VDM_DD_SIZE = 0, VDM_DD_OBJECT_URI = 1, VDM_DD_TYPE = 2, VDM_DD_NAME = 3,
 /* A DownloadDescriptor of the package at url: its size, SIZE and OBJECT_URI; on the engine thread. */
 jobject vdm_dd_new(JNIEnv *env, const char *url);
 void vdm_dd_set(JNIEnv *env, jobject dd, int field, const char *value);   /* value may be NULL */
+/* The package of token that PLDlpkgProxy.create(token) names: its name (malloc'd), NULL when none
+ * is made. */
+char *vdm_pkg_create(JNIEnv *env, const char *token);
 /* Writes data into a new package made by PLDlpkgProxy.create(token), in chunks of
  * PLDlPkg.getMaxSize; *pkg_name gets its name (malloc'd). Returns 0 or VDM_ERR_STORAGE_WRITE. */
 int vdm_pkg_write(const char *token, const char *data, int len, char **pkg_name);
