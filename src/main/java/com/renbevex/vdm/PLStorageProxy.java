@@ -72,8 +72,7 @@ class PLStorageProxy
     }
 
     /**
-     * commit is passed through to PLFile.close. A failed close reports STORAGE_READ's code, not
-     * STORAGE_WRITE's.
+     * commit is passed through to PLFile.close. A failed close reports STORAGE_WRITE's code.
      */
     protected int close(PLFile fd, boolean commit)
     {
@@ -81,7 +80,7 @@ class PLStorageProxy
         catch (IOException e)
         {
             VdmLog.e("vDM", "PLStorageProxy.close exception" + e.getMessage());
-            return VdmException.VdmError.STORAGE_READ.val;
+            return VdmException.VdmError.STORAGE_WRITE.val;
         }
     }
 

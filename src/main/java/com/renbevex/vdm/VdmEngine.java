@@ -49,8 +49,15 @@ public class VdmEngine {
 
         // Only the first engine creates the proxy; later engines keep it, and their context,
         // factories and logger are ignored until destroy() clears it.
-        if (null == _proxy)
-            _proxy = new VdmProxy(context, mmiFactory, plFactory, logger, new VdmCommFactory(), _thread);
+        if (null == _proxy) {
+            try {
+                _proxy = new VdmProxy(context, mmiFactory, plFactory, logger, new VdmCommFactory(), _thread);
+            } catch (VdmException e) {
+                // No engine is returned to destroy, so the thread started above is stopped here.
+                stopThread();
+                throw e;
+            }
+        }
     }
 
     /**

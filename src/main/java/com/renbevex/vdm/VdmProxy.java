@@ -50,7 +50,9 @@ class VdmProxy {
             _comm = new VdmComm(commFactory);
         } catch (VdmCommException ex) {
             // The communication error code is carried over into a VdmError through its integer
-            // value.
+            // value. The caller gets no proxy to destroy, so the PL and MMI proxies go here.
+            _plProxy.destroy();
+            _mmiProxy.destroy();
             throw new VdmException(VdmException.VdmError.fromInt(ex.vdmCommError.val));
         }
 
@@ -58,8 +60,12 @@ class VdmProxy {
         // call back into them.
         final int result = _create(vdmThread);
 
-        if (0 != result)
+        if (0 != result) {
+            _plProxy.destroy();
+            _mmiProxy.destroy();
+            _comm.destroy();
             throw new VdmException(VdmException.VdmError.fromInt(result));
+        }
     }
 
     /*

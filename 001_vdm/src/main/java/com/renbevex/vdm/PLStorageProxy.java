@@ -99,8 +99,8 @@ class PLStorageProxy {
            f.close(remove);
         } catch (IOException e) {
             VdmLog.e(LOG_TAG, "PLStorageProxy.close exception" + e.getMessage());
-            // A failed close is reported as STORAGE_READ, not STORAGE_WRITE.
-            result = VdmException.VdmError.STORAGE_READ.val;
+            // A failed close is reported as STORAGE_WRITE.
+            result = VdmException.VdmError.STORAGE_WRITE.val;
         }
 
         return result;

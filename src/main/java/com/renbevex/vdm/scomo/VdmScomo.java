@@ -71,7 +71,7 @@ public class VdmScomo {
 		String[] dpNames = _proxy.getDps();
 
 		// DPs and DCs known to the native layer are wrapped with null handlers, so a handler must
-		// be set on them before native callbacks reach them.
+		// be set on them before native callbacks reach them; until then a DP declines a download.
 		for (int i = 0; i < dpNames.length; i++) {
 			VdmScomoDp currentDp = new VdmScomoDp(dpNames[i], null, this);
 			dps.add(currentDp);

@@ -70,9 +70,9 @@ class VdmScomoDcProxy {
 		// 0 means there is no native instance, and such a handle is never passed to the native
 		// destroy.
 		if (dcInstance != 0) {
-			// The dcTable entry is not removed, so the Java DC stays reachable from this table
-			// after its native instance is destroyed.
+			// The dcTable entry goes with the native instance.
 			destroyInstance(dcInstance);
+			dcTable.remove(dcInstance);
 		}
 	}
 

@@ -44,9 +44,10 @@ class VdmScomoDpProxy {
 
     public void removeDp(long dpInstance) {
         // 0 marks a DP that was never created or is already destroyed; no native call is made. The
-        // table entry stays.
+        // table entry goes with the native instance.
         if (dpInstance != 0) {
             destroyInstance(dpInstance);
+            dpTable.remove(dpInstance);
         }
     }
 
@@ -107,10 +108,11 @@ class VdmScomoDpProxy {
     private boolean confirmDownload(DownloadDescriptor dd, long instance) {
         VdmLog.v("vDM", "confirmDownload");
         // If the handle is unknown, dp is null and dp.getHandler throws NullPointerException. The
-        // same applies in the callbacks below.
+        // same applies in the callbacks below. A DP whose handler was never set, such as one
+        // created at startup, declines the download.
         VdmScomoDp dp = dpTable.get(instance);
         VdmScomoDpHandler handler = dp.getHandler();
-        return handler.confirmDownload(dp, dd);
+        return handler != null && handler.confirmDownload(dp, dd);
     }
 
     /**

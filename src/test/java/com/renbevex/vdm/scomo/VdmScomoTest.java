@@ -299,6 +299,8 @@ public class VdmScomoTest {
         scomo = VdmScomo.getInstance("./SCOMO", null);
         assertEquals("app", scomo.getDps().get(0).getName());
         assertEquals("com.app", scomo.getDps().get(0).getId());
+        scomo.getDps().get(0).resumeDLSession();
+        tp.await("session:DL ABORTED " + VdmError.USER_CANCELLED.val, 5000);
         assertEquals("comp", scomo.getDcs().get(0).getName());
         VdmScomoDc dc = scomo.getDcs().get(0);
         dc.setHandler(h);

@@ -56,9 +56,9 @@ class VdmScomoDpProxy {
 	 */
 	public void removeDp(int dpInstance) {
 		if (dpInstance != 0) {
-			// 0 means there is no native instance; the dpTable entry is kept even after the native
-			// instance is destroyed.
+			// 0 means there is no native instance; the dpTable entry goes with the native instance.
 			destroyInstance(dpInstance);
+			dpTable.remove(dpInstance);
 		}
 	}
 
@@ -153,11 +153,11 @@ class VdmScomoDpProxy {
 	private boolean confirmDownload(DownloadDescriptor dd, int instance) {
 		VdmLog.v("vDM", "confirmDownload");
 
-		// An unregistered handle, or a DP whose handler was never set, such as a DP created at
-		// startup, throws NullPointerException.
+		// An unregistered handle throws NullPointerException. A DP whose handler was never set,
+		// such as a DP created at startup, declines the download.
 		VdmScomoDp dp = dpTable.get(instance);
 		VdmScomoDpHandler handler = dp.getHandler();
-		return handler.confirmDownload(dp, dd);
+		return handler != null && handler.confirmDownload(dp, dd);
 	}
 
 	/**

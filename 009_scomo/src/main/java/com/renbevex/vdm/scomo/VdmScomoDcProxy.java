@@ -36,8 +36,8 @@ class VdmScomoDcProxy {
 
 	public int addDc(String dcName, VdmScomoDc dc) {
 		int dcInstance = createInstance(dcName);
-		// The table maps native instance to DC so that callbacks can find the Java object; entries
-		// are never removed, so destroyed DCs stay reachable here.
+		// The table maps native instance to DC so that callbacks can find the Java object; removeDc
+		// drops the entry.
 		dcTable.put(dcInstance, dc);
 		return dcInstance;
 	}
@@ -46,6 +46,7 @@ class VdmScomoDcProxy {
 		// Zero means no native instance, or one already destroyed, and is skipped.
 		if (dcInstance != 0) {
 			destroyInstance(dcInstance);
+			dcTable.remove(dcInstance);
 		}
 	}
 	

@@ -53,10 +53,11 @@ class VdmScomoDcProxy {
     }
 
     public void removeDc(int dcInstance) {
-        // A handle of 0 means no native instance, so nothing is destroyed. The table entry is left
-        // as it is.
+        // A handle of 0 means no native instance, so nothing is destroyed. Otherwise the table
+        // entry goes with the native instance.
         if (dcInstance != 0) {
             destroyInstance(dcInstance);
+            dcTable.remove(dcInstance);
         }
     }
 
