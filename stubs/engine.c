@@ -1001,14 +1001,14 @@ int vdm_tree_children(const char *uri, char ***names, int *count)
     return err;
 }
 
-int vdm_tree_exec_handler(const char *uri, const char *data, int len, const char *correlator)
+int vdm_tree_exec_handler(const char *uri, const char *correlator, int len, const char *path)
 {
     char *u = canon(uri);
     JNIEnv *env = vdm_env();
     jobject tree = vdm_obj(VDM_OBJ_TREE);
     const char *outer = t_external_uri;
-    jbyteArray buf;
-    jstring corr;
+    jbyteArray corr;
+    jstring jpath;
     jlong id;
     int err;
 
@@ -1021,15 +1021,15 @@ int vdm_tree_exec_handler(const char *uri, const char *data, int len, const char
         free(u);
         return -1;
     }
-    buf = new_bytes(env, data, len);
-    corr = correlator ? (*env)->NewStringUTF(env, correlator) : NULL;
+    corr = new_bytes(env, correlator, len);
+    jpath = path ? (*env)->NewStringUTF(env, path) : NULL;
     t_external_uri = u;
-    err = (*env)->CallIntMethod(env, tree, g_on_exec, id, buf, corr);
+    err = (*env)->CallIntMethod(env, tree, g_on_exec, id, corr, jpath);
     t_external_uri = outer;
     err = vdm_callback_error(env) ? VDM_ERR_UNSPECIFIC : err;
-    (*env)->DeleteLocalRef(env, buf);
-    if (corr)
-        (*env)->DeleteLocalRef(env, corr);
+    (*env)->DeleteLocalRef(env, corr);
+    if (jpath)
+        (*env)->DeleteLocalRef(env, jpath);
     vdm_log(VDM_C_TREE, VDM_L_DEBUG, "exec %s: %d", u, err);
     free(u);
     return err;

@@ -95,7 +95,7 @@ int vdm_tree_delete(const char *uri);        /* a subtree too */
 int vdm_tree_children(const char *uri, char ***names, int *count);
 /* calls NodeExecuteHandler through VdmTreeProxy.onExecuteNode when one is registered on uri;
  * returns -1 when none is */
-int vdm_tree_exec_handler(const char *uri, const char *data, int len, const char *correlator);
+int vdm_tree_exec_handler(const char *uri, const char *correlator, int len, const char *path);
 
 /* 1 when VdmTreeProxy._registerPreExecNotify / _registerReplaceNotify was called, so that the
  * server's EXEC and REPLACE call onPreExecNode / onReplaceNode */

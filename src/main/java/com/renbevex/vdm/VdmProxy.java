@@ -125,17 +125,17 @@ class VdmProxy {
         pinCb.getPin();
     }
 
-    protected void cpNotify(String plName, String actionName, boolean status) throws VdmException {
-        _cpObserver.notify(plName, actionName, status);
+    protected void cpNotify(String cp, String vdmIdentifier, boolean isSocket) throws VdmException {
+        _cpObserver.notify(cp, vdmIdentifier, isSocket);
     }
 
-    protected int dlRetryNotify(String url, int offset, int total) {
-        return _dlRetryHandler.onDownloadRetry(url, offset, total);
+    protected int dlRetryNotify(String serverUrl, int retry, int retryApi) {
+        return _dlRetryHandler.onDownloadRetry(serverUrl, retry, retryApi);
     }
 
-    protected boolean connectionRetryNotify(int type, int lastError, int retryCount) {
-        return _connRetryHandler.onConnectionRetry(SessionStateObserver.SessionType.fromInt(type), lastError,
-                retryCount);
+    protected boolean connectionRetryNotify(int sessionType, int retry, int sessionError) {
+        return _connRetryHandler.onConnectionRetry(SessionStateObserver.SessionType.fromInt(sessionType), retry,
+                sessionError);
     }
 
     /**
@@ -320,8 +320,8 @@ class VdmProxy {
         registerDLResumeCmpUrl(dlResumeCmpUrlHandler);
     }
     
-    public boolean cmpDLResumeUrl(String ddUrl, String descriptorUrl) {
-        return _dlResumeCmpUrlHandler.isSameUrl(ddUrl, descriptorUrl);
+    public boolean cmpDLResumeUrl(String oldUrl, String newUrl) {
+        return _dlResumeCmpUrlHandler.isSameUrl(oldUrl, newUrl);
     }
 
     public native void registerCP();

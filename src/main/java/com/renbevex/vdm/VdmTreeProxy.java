@@ -309,16 +309,16 @@ class VdmTreeProxy
 		return _res;
 	}
 	
-	public int onExecuteNode(long id, byte[] buffer, String correlator)
+	public int onExecuteNode(long id, byte[] correlator, String path)
 	{
 		int _res = 0;
 		
-		NodeExecuteHandler io = (NodeExecuteHandler) find(id);
-		if (io != null)
+		NodeExecuteHandler handler = (NodeExecuteHandler) find(id);
+		if (handler != null)
 		{			
 			try
 			{
-				_res = io.execute(buffer, correlator);
+				_res = handler.execute(correlator, path);
 				// status 202 counts as success
 				if(_res == 202){
 					_res = 0;
@@ -343,12 +343,12 @@ class VdmTreeProxy
 	{
 		int _res = 0;
 		
-		NodeDeleteHandler io = (NodeDeleteHandler) find(id);
-		if (io != null)
+		NodeDeleteHandler handler = (NodeDeleteHandler) find(id);
+		if (handler != null)
 		{			
 			try
 			{
-				io.delete(path);
+				handler.delete(path);
 			}
 			catch (VdmException e)
 			{
@@ -360,16 +360,16 @@ class VdmTreeProxy
 
 	}
 	
-	public int onNodeAdded(long id, byte[] buffer, int offset, int total, String mimeType, String path, int isGenerated) throws VdmException
+	public int onNodeAdded(long id, byte[] path, int pathLength, int type, String format, String nodeName, int operationPhase) throws VdmException
 	{
 		// With no matching handler, the full default access flags are returned.
 		int _res = VdmTree.DFProperties.DEFAULT_BEHAVIOR;
 		
-		NodeAddHandler io = (NodeAddHandler) find(id);
-		if (io != null)
+		NodeAddHandler handler = (NodeAddHandler) find(id);
+		if (handler != null)
 		{
 			// Exceptions here are not caught and propagate to the native caller.
-			_res = io.add(buffer, offset, total, mimeType, path, isGenerated);
+			_res = handler.add(path, pathLength, type, format, nodeName, operationPhase);
 		}
 		
 		return _res;
@@ -381,10 +381,10 @@ class VdmTreeProxy
 		return _preExecHandler.onPreExecuteNode(path);
 	}
 	
-	public void onReplaceNode(String nodeUri, int inOffset, byte[] buf, int size, int needed, String mimeType, String version, int newChunk, int isFinal)
+	public void onReplaceNode(String sessionId, int sessionType, byte[] uri, int uriSize, int contentFormat, String contentFormatType, String mac, int size, int type)
 	{
 		// Throws NullPointerException if no replace handler has been registered.
-		_replaceHandler.onReplaceNode(nodeUri, inOffset, buf, size, needed, mimeType, version, newChunk, isFinal);		
+		_replaceHandler.onReplaceNode(sessionId, sessionType, uri, uriSize, contentFormat, contentFormatType, mac, size, type);		
 	}
 	
 	private class NodeHandler
