@@ -125,10 +125,10 @@ public class VdmTree
 			throw new VdmException(RbException.VdmError.INVALID_INPUT_PARAM);
 		}
 		
-		int egResult = _proxy.addLeafNode(nodeUri, mimeType, title, value, value == null ? 0:value.length);
-		if (egResult != VDM_ERR_OK)
+		int result = _proxy.addLeafNode(nodeUri, mimeType, title, value, value == null ? 0:value.length);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(egResult));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 	
@@ -142,10 +142,10 @@ public class VdmTree
 			throw new VdmException(RbException.VdmError.INVALID_INPUT_PARAM);
 		}
 		
-		int egResult = _proxy.addChildLeafNode(parentNodeUri, nodeName, mimeType, title, value, value == null ? 0:value.length);
-		if (egResult != VDM_ERR_OK)
+		int result = _proxy.addChildLeafNode(parentNodeUri, nodeName, mimeType, title, value, value == null ? 0:value.length);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(egResult));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 			
@@ -156,10 +156,10 @@ public class VdmTree
 			throw new VdmException(RbException.VdmError.INVALID_INPUT_PARAM);
 		}
 		
-		int eg_result = _proxy.addInteriorNode(nodeUri, title);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.addInteriorNode(nodeUri, title);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 
@@ -170,10 +170,10 @@ public class VdmTree
 			throw new VdmException(RbException.VdmError.INVALID_INPUT_PARAM);
 		}
 		
-		int eg_result = _proxy.addInteriorChildNode(parentNodeUri, nodeName, title);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.addInteriorChildNode(parentNodeUri, nodeName, title);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 	
@@ -184,10 +184,10 @@ public class VdmTree
 			throw new VdmException(RbException.VdmError.INVALID_INPUT_PARAM);
 		}
 		
-		int eg_result = _proxy.deleteNode(nodeUri);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.deleteNode(nodeUri);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 	
@@ -201,10 +201,10 @@ public class VdmTree
 		{
 			throw new VdmException(RbException.VdmError.INVALID_INPUT_PARAM);
 		}
-		int eg_result = _proxy.registerNodeIoHandler(nodeUri, handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.registerNodeIoHandler(nodeUri, handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 	
@@ -214,10 +214,10 @@ public class VdmTree
 	 */
 	public void unregisterNodeIoHandler(NodeIoHandler handler) throws VdmException
 	{
-		int eg_result = _proxy.unregisterNodeIoHandler(handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.unregisterNodeIoHandler(handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 	
@@ -227,19 +227,19 @@ public class VdmTree
 		{
 			throw new VdmException(RbException.VdmError.INVALID_INPUT_PARAM);
 		}
-		int eg_result = _proxy.registerSubTreeIoHandler(nodeUri, handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.registerSubTreeIoHandler(nodeUri, handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 	
 	public void unregisterSubTreeIoHandler(NodeIoHandler handler) throws VdmException
 	{
-		int eg_result = _proxy.unregisterSubTreeIoHandler(handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.unregisterSubTreeIoHandler(handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 
 	}
@@ -250,19 +250,19 @@ public class VdmTree
 		{
 			throw new VdmException(RbException.VdmError.INVALID_INPUT_PARAM);
 		}
-		int eg_result = _proxy.registerExecute(nodeUri, handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.registerExecute(nodeUri, handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 	
 	public void unregisterExecute(NodeExecuteHandler handler) throws VdmException
 	{
-		int eg_result = _proxy.unregisterExecute(handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.unregisterExecute(handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 
@@ -272,19 +272,19 @@ public class VdmTree
 		{
 			throw new VdmException(RbException.VdmError.INVALID_INPUT_PARAM);
 		}
-		int eg_result = _proxy.registerAdd(nodeUri, handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.registerAdd(nodeUri, handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 	
 	public void unregisterAdd(NodeAddHandler handler) throws VdmException
 	{
-		int eg_result = _proxy.unregisterAdd(handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.unregisterAdd(handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 
@@ -294,19 +294,19 @@ public class VdmTree
 		{
 			throw new VdmException(RbException.VdmError.INVALID_INPUT_PARAM);
 		}
-		int eg_result = _proxy.registerAddSubTree(nodeUri, handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.registerAddSubTree(nodeUri, handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 	
 	public void unregisterAddSubTree(NodeAddHandler handler) throws VdmException
 	{
-		int eg_result = _proxy.unregisterAddSubTree(handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.unregisterAddSubTree(handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 	
@@ -316,19 +316,19 @@ public class VdmTree
 		{
 			throw new VdmException(RbException.VdmError.INVALID_INPUT_PARAM);
 		}
-		int eg_result = _proxy.registerDelete(nodeUri, handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.registerDelete(nodeUri, handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 	
 	public void unregisterDelete(NodeDeleteHandler handler) throws VdmException
 	{
-		int eg_result = _proxy.unregisterDelete(handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.unregisterDelete(handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 
@@ -339,20 +339,20 @@ public class VdmTree
 			throw new VdmException(RbException.VdmError.INVALID_INPUT_PARAM);
 		}
 		
-		int eg_result = _proxy.registerDeleteSubTree(nodeUri, handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.registerDeleteSubTree(nodeUri, handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}	
 
 	public void unregisterDeleteSubTree(NodeDeleteHandler handler) throws VdmException
 	{
 
-		int eg_result = _proxy.unregisterDeleteSubTree(handler);
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.unregisterDeleteSubTree(handler);
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 	
@@ -409,10 +409,10 @@ public class VdmTree
 	 */
 	public void writeToPersistentStorage() throws VdmException
 	{
-		int eg_result = _proxy.writeToPersistentStorage();
-		if (eg_result != VDM_ERR_OK)
+		int result = _proxy.writeToPersistentStorage();
+		if (result != VDM_ERR_OK)
 		{
-			throw new VdmException(RbException.VdmError.fromInt(eg_result));			
+			throw new VdmException(RbException.VdmError.fromInt(result));			
 		}
 	}
 	
