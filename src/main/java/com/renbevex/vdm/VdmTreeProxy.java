@@ -149,7 +149,7 @@ class VdmTreeProxy
 		} 
 		else
 		{
-			return 0;
+			return VDM_ERR_OK;
 		}
 	}
 
@@ -162,7 +162,7 @@ class VdmTreeProxy
 		} 
 		else
 		{
-			return 0;
+			return VDM_ERR_OK;
 		}
 	}
 	
@@ -175,7 +175,7 @@ class VdmTreeProxy
 		} 
 		else
 		{
-			return 0;
+			return VDM_ERR_OK;
 		}
 	}
 	
@@ -188,7 +188,7 @@ class VdmTreeProxy
 		} 
 		else
 		{
-			return 0;
+			return VDM_ERR_OK;
 		}
 	}	
 	
@@ -201,7 +201,7 @@ class VdmTreeProxy
 		} 
 		else
 		{
-			return 0;
+			return VDM_ERR_OK;
 		}
 	}	
 	
@@ -214,7 +214,7 @@ class VdmTreeProxy
 		} 
 		else
 		{
-			return 0;
+			return VDM_ERR_OK;
 		}
 	}	
 	
@@ -227,7 +227,7 @@ class VdmTreeProxy
 		} 
 		else
 		{
-			return 0;
+			return VDM_ERR_OK;
 		}
 	}	
 	
@@ -267,7 +267,7 @@ class VdmTreeProxy
 
 	public 	int onReadNode(long id, byte[] buffer, int offset, int[] bytesRead)
 	{
-		int _res = 0;
+		int _res = VDM_ERR_OK;
 		
 		NodeIoHandler io = (NodeIoHandler) find(id);
 		if (io != null)
@@ -291,7 +291,7 @@ class VdmTreeProxy
 	
 	public int onWriteNode(long id, byte[] buffer, int offset, int total)
 	{
-		int _res = 0;
+		int _res = VDM_ERR_OK;
 		
 		NodeIoHandler io = (NodeIoHandler) find(id);
 		if (io != null)
@@ -311,7 +311,7 @@ class VdmTreeProxy
 	
 	public int onExecuteNode(long id, byte[] correlator, String path)
 	{
-		int _res = 0;
+		int _res = VDM_ERR_OK;
 		
 		NodeExecuteHandler handler = (NodeExecuteHandler) find(id);
 		if (handler != null)
@@ -321,11 +321,11 @@ class VdmTreeProxy
 				_res = handler.execute(correlator, path);
 				// status 202 counts as success
 				if(_res == 202){
-					_res = 0;
+					_res = VDM_ERR_OK;
 				}
 				
 				// shift any other non-zero status into the vendor-specific range
-				if(_res != 0){
+				if(_res != VDM_ERR_OK){
 					// Example: a handler returning 500 yields 12788.
 					_res = _res + 12288;
 				}
@@ -341,7 +341,7 @@ class VdmTreeProxy
 	
 	public int onNodeDeleted(long id, String path)
 	{
-		int _res = 0;
+		int _res = VDM_ERR_OK;
 		
 		NodeDeleteHandler handler = (NodeDeleteHandler) find(id);
 		if (handler != null)

@@ -189,8 +189,8 @@ public class VdmScomoDc {
 	public void triggerReportSession() throws VdmException {
 
 		// The component is dropped from the inventory only when the last operation was a remove
-		// and the last result was 1200; any other result leaves it in place.
-		if ((lastExecutedOperation == REMOVE_EXECUTED) && (lastDeploymentResult == 1200)) {
+		// and the last result was SUCCESSFUL; any other result leaves it in place.
+		if ((lastExecutedOperation == REMOVE_EXECUTED) && (lastDeploymentResult == VdmScomoResult.SUCCESSFUL)) {
 			// delete the dc from the plinventory if the result is OK
 			inventoryProxy.deleteComponent(this._name);
 		}
@@ -199,7 +199,7 @@ public class VdmScomoDc {
 		// Both values go back to their defaults after each report, so the next report deletes
 		// nothing unless a new remove is executed first.
 		lastExecutedOperation = NOTHING_EXECUTED;
-		lastDeploymentResult = 1200;
+		lastDeploymentResult = VdmScomoResult.SUCCESSFUL;
 	}
 
 	/**
@@ -298,5 +298,5 @@ public class VdmScomoDc {
 	private int lastExecutedOperation = NOTHING_EXECUTED;
 
 	// result of last operation sent until now
-	private int lastDeploymentResult = 1200;
+	private int lastDeploymentResult = VdmScomoResult.SUCCESSFUL;
 }
