@@ -7,8 +7,8 @@ class MmiProxy implements MmiObserver {
     private MmiFactory factory;
     private MmiProgress mmiProgress;
 
-    MmiProxy(MmiFactory MMIFactory) {
-        factory = MMIFactory;
+    MmiProxy(MmiFactory mmiFactory) {
+        factory = mmiFactory;
         // The factory is stored before native setup, so native callbacks made during init can
         // already create dialogs.
         initNative();

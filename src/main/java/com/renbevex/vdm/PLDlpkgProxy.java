@@ -25,9 +25,7 @@ class PLDlpkgProxy {
         // Fetched again on every call, so a factory may return a different store each time.
         PLDlPkg dlPkg = _factory.getDownloadPkg();
         // new String throws NullPointerException if getFilename returns null.
-        String pkgName = new String(dlPkg.getFilename(param));
-
-        return pkgName;
+        return new String(dlPkg.getFilename(param));
     }
 
     /**
@@ -57,10 +55,7 @@ class PLDlpkgProxy {
         PLDlPkg dlPkg = _factory.getDownloadPkg();
 
         // The count is returned unchanged; a short write is left for native code to detect.
-        int size = dlPkg.writeChunk(pkgName, srcOffset, src);
-
-       return size;
-
+        return dlPkg.writeChunk(pkgName, srcOffset, src);
     }
 
     /**

@@ -30,8 +30,7 @@ class PLRegistryProxy {
 
     protected String getStringValue(String key) {
         // null is passed through to native code when the key is absent.
-        String result = _factory.getRegistry().getStringValue(key);
-        return result;
+        return _factory.getRegistry().getStringValue(key);
     }
 
     protected int setIntValue(String key, int value) {

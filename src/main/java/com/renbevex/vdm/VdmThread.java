@@ -58,8 +58,7 @@ class VdmThread extends Thread implements Handler.Callback {
                 handled = true;
                 break;
             case STOP: {
-                final Looper looper = Looper.myLooper();
-                looper.quit();
+                Looper.myLooper().quit();
 
                 handled = true;
                 break;

@@ -127,8 +127,7 @@ public class VdmFumo {
 	public FumoState getState() throws VdmException {
 		// The raw native state is converted through FumoState.fromInt. Out-of-range handling is
 		// left to that method.
-		int s = _proxy.getState(_instance);
-		return FumoState.fromInt(s);
+		return FumoState.fromInt(_proxy.getState(_instance));
 	}
 	
 	/**

@@ -15,8 +15,8 @@ class VdmFumoProxy {
 	private VdmFumo _fumo;
 	private FumoHandler handler;
 
-	public VdmFumoProxy(VdmFumo _fumo, FumoHandler handler) {
-		this._fumo = _fumo;
+	public VdmFumoProxy(VdmFumo fumo, FumoHandler handler) {
+		this._fumo = fumo;
 		this.handler = handler;
 	}
 	
@@ -55,21 +55,18 @@ class VdmFumoProxy {
 	private boolean confirmDownload(DownloadDescriptor dd) {
 		VdmLog.i("vDM","confirmDownload");
 		// The handler's answer is returned unchanged, and false refuses the download.
-		boolean answer = handler.confirmDownload(dd, _fumo);
-		return answer;
+		return handler.confirmDownload(dd, _fumo);
 	}
 
 	private boolean confirmUpdate() {
 		VdmLog.i("vDM","confirmUpdate");
-		boolean answer = handler.confirmUpdate(_fumo);
-		return answer;
+		return handler.confirmUpdate(_fumo);
 	}
 
 	private FumoOperationResult executeUpdate(String updatePkgPath) {
 		// The handler's result object, including any failure reason, is handed straight back to
 		// native code.
-		FumoOperationResult answer = handler.executeUpdate(updatePkgPath, _fumo);
-		return answer;
+		return handler.executeUpdate(updatePkgPath, _fumo);
 	}
 
 	private boolean isAllowAction() {
