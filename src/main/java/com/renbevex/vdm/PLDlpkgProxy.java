@@ -21,11 +21,11 @@ class PLDlpkgProxy {
      * @return pkgName a full path of created download package
      * @throws VdmException
      */
-    public String create(String param) throws VdmException {
+    public String create(String pkgToken) throws VdmException {
         // Fetched again on every call, so a factory may return a different store each time.
         PLDlPkg dlPkg = _factory.getDownloadPkg();
         // new String throws NullPointerException if getFilename returns null.
-        return new String(dlPkg.getFilename(param));
+        return new String(dlPkg.getFilename(pkgToken));
     }
 
     /**
